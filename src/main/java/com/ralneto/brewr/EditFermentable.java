@@ -51,7 +51,7 @@ public class EditFermentable extends Activity {
 			public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
 				// The save handler only ever sets lateAddition to true, so unchecking the box
 				// clears it only through this listener.
-				ingredient.lateAddition = isChecked;
+				ingredient.isMashIngredient = isChecked;
 				boilTimeField.setVisibility(isChecked ? View.VISIBLE : View.GONE);
 				// The boil time labels always take the same visibility as the field.
 				findViewById(R.id.label_boil_time).setVisibility(boilTimeField.getVisibility());
@@ -85,7 +85,7 @@ public class EditFermentable extends Activity {
 			}
 			// Pounds plus ounces at 16 per pound, e.g. 2 lb + 8 oz = 2.5. In metric mode the ounce
 			// field is hidden but keeps the "0" set in onCreate, so it adds nothing.
-			ingredient.weight = weight + (weightOz / 16);
+			ingredient.weightValue = weight + (weightOz / 16);
 			try {
 				color = Double.parseDouble(colorString);
 			} catch (NumberFormatException e) {
@@ -98,7 +98,7 @@ public class EditFermentable extends Activity {
 				// Gravity falls back to 1 rather than 0, unlike the other numeric fields.
 				potential = 1;
 			}
-			ingredient.potential = potential;
+			ingredient.gravity = potential;
 			// A new grain takes its name and type from the form and is inserted with the values
 			// parsed above.
 			if (newGrainMode) {
@@ -109,10 +109,10 @@ public class EditFermentable extends Activity {
 			// Boil time is read only for late additions. Unparseable text leaves the previous
 			// boilTime unchanged.
 			if (lateAdditionCheckBox.isChecked()) {
-				ingredient.lateAddition = true;
+				ingredient.isMashIngredient = true;
 				final String s = boilTimeField.getText().toString();
 				try {
-					ingredient.boilTime = Integer.parseInt(s);
+					ingredient.time = Integer.parseInt(s);
 				} catch (NumberFormatException e) {
 				}
 			}
@@ -155,13 +155,13 @@ public class EditFermentable extends Activity {
 				if (g.name.equals(ingredient.name)) {
 					return;
 				}
-				gravityField.setText("" + g.potential);
+				gravityField.setText("" + g.gravity);
 				colorField.setText("" + g.color);
 				ingredient.name = g.name;
 				ingredient.type = g.type;
 				ingredient.flags = g.flags;
 				ingredient.color = g.color;
-				ingredient.potential = g.potential;
+				ingredient.gravity = g.gravity;
 				typeSpinner.setSelection(g.type);
 			}
 		}
@@ -259,16 +259,16 @@ public class EditFermentable extends Activity {
 			ingredient = new Grain();
 			ingredient.name = "Two-row (US)";
 			ingredient.color = 1.8;
-			ingredient.potential = 1.037;
+			ingredient.gravity = 1.037;
 			ingredient.type = 0;
 			ingredient.flags = 0;
-			ingredient.weight = 1.0f;
+			ingredient.weightValue = 1.0f;
 			findViewById(R.id.button_delete).setEnabled(false);
-			ingredient.metric = AppPrefs.isMetric(this);
+			ingredient.isMetric = AppPrefs.isMetric(this);
 		}
 		// Locale.US always writes '.', matching what the save handler parses.
-		weightField.setText(String.format(Locale.US, "%.3f", ingredient.weight));
-		if (ingredient.metric) {
+		weightField.setText(String.format(Locale.US, "%.3f", ingredient.weightValue));
+		if (ingredient.isMetric) {
 			weightOzField.setVisibility(View.INVISIBLE);
 			lbLabel.setText("kg");
 			ozLabel.setVisibility(View.INVISIBLE);
@@ -278,11 +278,11 @@ public class EditFermentable extends Activity {
 		// The weight field already holds the full weight as a fraction, so ounces start at 0.
 		weightOzField.setText("0");
 		colorField.setText("" + ingredient.color);
-		gravityField.setText("" + ingredient.potential);
+		gravityField.setText("" + ingredient.gravity);
 		typeSpinner.setSelection(ingredient.type);
-		lateAdditionCheckBox.setChecked(ingredient.lateAddition);
-		boilTimeField.setVisibility(ingredient.lateAddition ? View.VISIBLE : View.GONE);
-		boilTimeField.setText("" + ingredient.boilTime);
+		lateAdditionCheckBox.setChecked(ingredient.isMashIngredient);
+		boilTimeField.setVisibility(ingredient.isMashIngredient ? View.VISIBLE : View.GONE);
+		boilTimeField.setText("" + ingredient.time);
 		findViewById(R.id.label_boil_time).setVisibility(boilTimeField.getVisibility());
 		findViewById(R.id.label_min).setVisibility(boilTimeField.getVisibility());
 

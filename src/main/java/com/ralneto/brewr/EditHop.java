@@ -69,7 +69,7 @@ public class EditHop extends Activity {
 			} catch (NumberFormatException e) {
 				weight = 0;
 			}
-			ingredient.weight = weight;
+			ingredient.amount = weight;
 
 			final String alphaText = alphaField.getText().toString().replace(',', '.');
 			double alpha;
@@ -78,7 +78,7 @@ public class EditHop extends Activity {
 			} catch (NumberFormatException e) {
 				alpha = 0;
 			}
-			ingredient.alpha = alpha;
+			ingredient.alphaAcid = alpha;
 
 			double boilTime;
 			final String boilTimeString = timeField.getText().toString().replace(',', '.');
@@ -90,11 +90,11 @@ public class EditHop extends Activity {
 
 			// The type is taken from the spinner at save time, whatever the hop list selection set
 			// earlier.
-			ingredient.type = typeSpinner.getSelectedItemPosition();
+			ingredient.form = typeSpinner.getSelectedItemPosition();
 			ingredient.boilTime = boilTime;
-			ingredient.dryHop = dryHopCheckBox.isChecked();
+			ingredient.isDryHop = dryHopCheckBox.isChecked();
 			// A dry hop is always stored with boil time 0, whatever the field holds.
-			if (ingredient.dryHop) {
+			if (ingredient.isDryHop) {
 				ingredient.boilTime = 0;
 			}
 
@@ -142,9 +142,9 @@ public class EditHop extends Activity {
 				if (h.name.equals(ingredient.name)) {
 					return;
 				}
-				alphaField.setText("" + h.alpha);
-				ingredient.alpha = h.alpha;
-				ingredient.type = h.type;
+				alphaField.setText("" + h.alphaAcid);
+				ingredient.alphaAcid = h.alphaAcid;
+				ingredient.form = h.form;
 				ingredient.name = h.name;
 			}
 		}
@@ -192,13 +192,13 @@ public class EditHop extends Activity {
 	}
 
 	/**
-	 * Keeps ingredient.type in step with the type spinner as the user changes it.
+	 * Keeps ingredient.form in step with the type spinner as the user changes it.
 	 */
 	final AdapterView.OnItemSelectedListener hopTypeSelectedListener = new AdapterView.OnItemSelectedListener() {
 		@Override
 		public void onItemSelected(final AdapterView<?> parent, final View view,
 				final int position, final long id) {
-			ingredient.type = position;
+			ingredient.form = position;
 		}
 
 		@Override
@@ -238,32 +238,32 @@ public class EditHop extends Activity {
 		ingredient = (Hop) intent.getSerializableExtra("extra.INGREDIRENT");
 		if (ingredient == null) {
 			ingredient = new Hop();
-			ingredient.alpha = 10.0;
+			ingredient.alphaAcid = 10.0;
 			ingredient.name = "Generic Hops";
 			ingredient.boilTime = 60.0;
-			ingredient.metric = AppPrefs.isMetric(this);
+			ingredient.isMetric = AppPrefs.isMetric(this);
 			// The default is 28 g in metric or 1 oz in imperial, roughly the same amount.
-			ingredient.weight = ingredient.metric ? 28.0 : 1.0;
+			ingredient.amount = ingredient.isMetric ? 28.0 : 1.0;
 			findViewById(R.id.button_delete).setEnabled(false);
 		}
 		// Grams are shown whole and ounces with two decimals, e.g. 1.0 becomes "1.00".
-		if (ingredient.metric) {
+		if (ingredient.isMetric) {
 			ozLabel.setText("g");
-			weightField.setText(String.format(Locale.US, "%.0f", ingredient.weight));
+			weightField.setText(String.format(Locale.US, "%.0f", ingredient.amount));
 		} else {
-			weightField.setText(String.format(Locale.US, "%.2f", ingredient.weight));
+			weightField.setText(String.format(Locale.US, "%.2f", ingredient.amount));
 		}
 		weightField.requestFocus();
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
-		alphaField.setText("" + ingredient.alpha);
+		alphaField.setText("" + ingredient.alphaAcid);
 		// The cast truncates to whole minutes, e.g. 59.9 shows as 59.
 		timeField.setText("" + (int) ingredient.boilTime);
-		timeField.setEnabled(!ingredient.dryHop);
-		typeSpinner.setSelection(ingredient.type);
+		timeField.setEnabled(!ingredient.isDryHop);
+		typeSpinner.setSelection(ingredient.form);
 		// The checkbox is set before its listener is attached, so this initial setChecked does not
 		// rewrite timeField.
 		dryHopCheckBox = (CheckBox) findViewById(R.id.checkbox_dry_hop);
-		dryHopCheckBox.setChecked(ingredient.dryHop);
+		dryHopCheckBox.setChecked(ingredient.isDryHop);
 		dryHopCheckBox.setOnCheckedChangeListener(dryHopListener);
 
 		final boolean newHopWasAdded = populateHopSpinner();

@@ -17,7 +17,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.ralneto.brewr.model.Misc;
-import com.ralneto.brewr.model.IngredientDatabase.IngredientDao;
+import com.ralneto.brewr.storage.IngredientDao;
 
 import java.util.ArrayList;
 

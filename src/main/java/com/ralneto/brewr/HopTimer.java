@@ -29,7 +29,7 @@ import com.ralneto.brewr.model.Hop;
 import com.ralneto.brewr.model.Ingredient;
 import com.ralneto.brewr.model.Misc;
 import com.ralneto.brewr.model.Recipe;
-import com.ralneto.brewr.model.RecipeStorage;
+import com.ralneto.brewr.storage.RecipeStorage;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -133,7 +133,7 @@ public class HopTimer extends Activity {
 			}
 		if (recipe.fermentables != null)
 			for (Grain g : recipe.fermentables) {
-				if (g.isBoilAddition)
+				if (g.isMashIngredient)
 					ingredients.add(g);
 			}
 		Collections.sort(ingredients, timeOrder);

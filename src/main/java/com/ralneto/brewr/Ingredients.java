@@ -136,8 +136,8 @@ public class Ingredients extends TabActivity implements AdapterView.OnItemClickL
 				for (Hop i : hops) {
 					values.clear();
 					values.put("name", i.name);
-					values.put("alpha", i.alpha);
-					values.put("type", i.type);
+					values.put("alpha", i.alphaAcid);
+					values.put("type", i.form);
 					resolver.insert(ContentProvider.hopsUri, values);
 				}
 
@@ -146,7 +146,7 @@ public class Ingredients extends TabActivity implements AdapterView.OnItemClickL
 					values.clear();
 					values.put("name", i.name);
 					values.put("notes", i.notes);
-					values.put("type", i.type);
+					values.put("type", i.miscType);
 					resolver.insert(ContentProvider.yeastsUri, values);
 				}
 
@@ -216,7 +216,7 @@ public class Ingredients extends TabActivity implements AdapterView.OnItemClickL
 							public void onClick(DialogInterface dialog, int which) {
 								// selectedFermentable was set by onItemClick before the edit
 								// dialog that led here was shown.
-								getContentResolver().delete(ContentUris.withAppendedId(ContentProvider.grainsUri, selectedFermentable.id), null, null);
+								getContentResolver().delete(ContentUris.withAppendedId(ContentProvider.grainsUri, selectedFermentable.rowId), null, null);
 								refreshLists(1);
 							}
 						});
@@ -226,7 +226,7 @@ public class Ingredients extends TabActivity implements AdapterView.OnItemClickL
 						.setPositiveButton("Delete", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								getContentResolver().delete(ContentUris.withAppendedId(ContentProvider.hopsUri, selectedHop.id), null, null);
+								getContentResolver().delete(ContentUris.withAppendedId(ContentProvider.hopsUri, selectedHop.rowId), null, null);
 								refreshLists(2);
 							}
 						});
@@ -236,7 +236,7 @@ public class Ingredients extends TabActivity implements AdapterView.OnItemClickL
 						.setPositiveButton("Delete", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								getContentResolver().delete(ContentUris.withAppendedId(ContentProvider.yeastsUri, selectedYeast.id), null, null);
+								getContentResolver().delete(ContentUris.withAppendedId(ContentProvider.yeastsUri, selectedYeast.rowId), null, null);
 								refreshLists(4);
 							}
 						});
@@ -350,14 +350,14 @@ public class Ingredients extends TabActivity implements AdapterView.OnItemClickL
 			case 1:
 				if (selectedHop == null) return;
 				((TextView) dialog.findViewById(R.id.name)).setText(selectedHop.name);
-				((TextView) dialog.findViewById(R.id.alpha)).setText("" + selectedHop.alpha);
-				((Spinner) dialog.findViewById(R.id.spinner_type)).setSelection(selectedHop.type);
+				((TextView) dialog.findViewById(R.id.alpha)).setText("" + selectedHop.alphaAcid);
+				((Spinner) dialog.findViewById(R.id.spinner_type)).setSelection(selectedHop.form);
 				break;
 			case 5:
 				if (selectedYeast == null) return;
 				((TextView) dialog.findViewById(R.id.name)).setText(selectedYeast.name);
 				((TextView) dialog.findViewById(R.id.notes)).setText(selectedYeast.notes);
-				((Spinner) dialog.findViewById(R.id.spinner_type)).setSelection(selectedYeast.type);
+				((Spinner) dialog.findViewById(R.id.spinner_type)).setSelection(selectedYeast.miscType);
 				break;
 			default:
 				break;
@@ -413,25 +413,25 @@ public class Ingredients extends TabActivity implements AdapterView.OnItemClickL
 			switch (object.getType()) {
 				case 0:
 					if (convertView == null) convertView = new RecipeCreator.AddRowView(Ingredients.this);
-					((RecipeCreator.AddRowView) convertView).setLabel(((Water) object).name);
+					((RecipeCreator.AddRowView) convertView).setTitle2(((Water) object).name);
 					break;
 				case 1:
 					if (convertView == null) convertView = new RecipeCreator.FermentableRowView(Ingredients.this);
 					Grain f = (Grain) object;
-					((RecipeCreator.FermentableRowView) convertView).setIngredient(f);
-					((RecipeCreator.FermentableRowView) convertView).updateViews();
+					((RecipeCreator.FermentableRowView) convertView).bind(f);
+					((RecipeCreator.FermentableRowView) convertView).refresh();
 					break;
 				case 2:
 					if (convertView == null) convertView = new RecipeCreator.HopRowView(Ingredients.this);
 					Hop h = (Hop) object;
-					((RecipeCreator.HopRowView) convertView).setIngredient(h);
-					((RecipeCreator.HopRowView) convertView).updateViews();
+					((RecipeCreator.HopRowView) convertView).bind(h);
+					((RecipeCreator.HopRowView) convertView).clear();
 					break;
 				case 3:
 					if (convertView == null) convertView = new RecipeCreator.YeastRowView(Ingredients.this);
 					Misc y = (Misc) object;
-					((RecipeCreator.YeastRowView) convertView).setIngredient(y);
-					((RecipeCreator.YeastRowView) convertView).updateViews();
+					((RecipeCreator.YeastRowView) convertView).bind(y);
+					((RecipeCreator.YeastRowView) convertView).clear();
 					break;
 			}
 
@@ -529,11 +529,11 @@ public class Ingredients extends TabActivity implements AdapterView.OnItemClickL
 			// An unparsable or blank alpha is stored as 5.0.
 			String x = ((TextView) d.findViewById(R.id.alpha)).getText().toString().trim();
 			try {
-				i.alpha = Double.parseDouble(x);
+				i.alphaAcid = Double.parseDouble(x);
 			} catch (NumberFormatException n) {
-				i.alpha = 5d;
+				i.alphaAcid = 5d;
 			}
-			i.type = ((Spinner) d.findViewById(R.id.spinner_type)).getSelectedItemPosition();
+			i.form = ((Spinner) d.findViewById(R.id.spinner_type)).getSelectedItemPosition();
 
 			IngredientDao.insertHop(getApplicationContext(), i);
 			refreshLists(2);
@@ -547,11 +547,11 @@ public class Ingredients extends TabActivity implements AdapterView.OnItemClickL
 			selectedHop.name = x;
 			x = ((TextView) d.findViewById(R.id.alpha)).getText().toString().trim();
 			try {
-				selectedHop.alpha = Double.parseDouble(x);
+				selectedHop.alphaAcid = Double.parseDouble(x);
 			} catch (NumberFormatException n) {
-				selectedHop.alpha = 5d;
+				selectedHop.alphaAcid = 5d;
 			}
-			selectedHop.type = ((Spinner) d.findViewById(R.id.spinner_type)).getSelectedItemPosition();
+			selectedHop.form = ((Spinner) d.findViewById(R.id.spinner_type)).getSelectedItemPosition();
 
 			IngredientDao.updateHop(getApplicationContext(), selectedHop);
 			refreshLists(2);
@@ -565,7 +565,7 @@ public class Ingredients extends TabActivity implements AdapterView.OnItemClickL
 			Misc i = new Misc();
 			i.name = ((TextView) d.findViewById(R.id.name)).getText().toString().trim();
 			i.notes = ((TextView) d.findViewById(R.id.notes)).getText().toString().trim();
-			i.type = ((Spinner) d.findViewById(R.id.spinner_type)).getSelectedItemPosition();
+			i.miscType = ((Spinner) d.findViewById(R.id.spinner_type)).getSelectedItemPosition();
 
 			IngredientDao.insertMiscIngredient(getApplicationContext(), i);
 			refreshLists(4);
@@ -579,7 +579,7 @@ public class Ingredients extends TabActivity implements AdapterView.OnItemClickL
 			selectedYeast.name = x;
 			x = ((TextView) d.findViewById(R.id.notes)).getText().toString().trim();
 			selectedYeast.notes = x;
-			selectedYeast.type = ((Spinner) d.findViewById(R.id.spinner_type)).getSelectedItemPosition();
+			selectedYeast.miscType = ((Spinner) d.findViewById(R.id.spinner_type)).getSelectedItemPosition();
 
 			IngredientDao.updateMiscIngredient(getApplicationContext(), selectedYeast);
 			refreshLists(4);

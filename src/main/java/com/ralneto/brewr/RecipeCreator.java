@@ -38,9 +38,9 @@ import com.ralneto.brewr.model.Recipe;
 import com.ralneto.brewr.model.Style;
 import com.ralneto.brewr.model.Water;
 import com.ralneto.brewr.model.Yeast;
-import com.ralneto.brewr.model.IngredientDatabase.BrewDbLoader;
-import com.ralneto.brewr.model.IngredientDatabase.IngredientDao;
-import com.ralneto.brewr.model.IngredientDatabase.RecipeStorage;
+import com.ralneto.brewr.storage.BrewDbLoader;
+import com.ralneto.brewr.storage.IngredientDao;
+import com.ralneto.brewr.storage.RecipeStorage;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -188,7 +188,7 @@ public class RecipeCreator extends Activity {
         gravityText.setText(String.format("%.3f", og));
         // Bounds are inclusive. Only values strictly outside the style range are coloured as out
         // of range.
-        if (og > style.maxGravity || og < style.minGravity) {
+        if (og > style.ogHigh || og < style.ogLow) {
             gravityText.setTextColor(valueOutOfRangeColor);
         } else {
             gravityText.setTextColor(valueNormalColor);
@@ -198,7 +198,7 @@ public class RecipeCreator extends Activity {
         // 1.060 gives an FG of 1.015.
         double fg = 1 + (og - 1) * .25;
         estimatedFgText.setText(String.format("%.3f", fg));
-        if (fg > style.maxFinalGravity || fg < style.minFinalGravity) {
+        if (fg > style.fgHigh || fg < style.fgLow) {
             estimatedFgText.setTextColor(valueOutOfRangeColor);
         } else {
             estimatedFgText.setTextColor(valueNormalColor);
@@ -209,7 +209,7 @@ public class RecipeCreator extends Activity {
         abvText.setText(String.format("%.1f%%", abv));
 
         double ibu = recipe.getIbu();
-        if (ibu > style.maxIbu || ibu < style.minIbu) {
+        if (ibu > style.ibuHigh || ibu < style.ibuLow) {
             bitternessText.setTextColor(valueOutOfRangeColor);
         } else {
             bitternessText.setTextColor(valueNormalColor);
@@ -220,7 +220,7 @@ public class RecipeCreator extends Activity {
         colorText.setText(String.format("%.1f", color));
         // The swatch uses the SRM truncated to an int, so 7.9 picks the colour for 7.
         colorIcon.setBackgroundColor(Color.parseColor(ColorUtil.srmToHex((int) color)));
-        if (color > style.maxColor || color < style.minColor) {
+        if (color > style.srmHigh || color < style.srmLow) {
             colorText.setTextColor(valueOutOfRangeColor);
         } else {
             colorText.setTextColor(valueNormalColor);
@@ -234,13 +234,13 @@ public class RecipeCreator extends Activity {
         }
         styleButton.setText(style.name);
         styleGravityText.setText(String.format("%.3f-%.3f",
-                style.minGravity, style.maxGravity));
-        styleBitternessText.setText(String.format("%.0f-%.0f", style.minIbu,
-                style.maxIbu));
-        styleColorText.setText(String.format("%.0f-%.0f", style.minColor,
-                style.maxColor));
-        styleFgText.setText(String.format("(%.3f-%.3f)", style.minFinalGravity,
-                style.maxFinalGravity));
+                style.ogLow, style.ogHigh));
+        styleBitternessText.setText(String.format("%.0f-%.0f", style.ibuLow,
+                style.ibuHigh));
+        styleColorText.setText(String.format("%.0f-%.0f", style.srmLow,
+                style.srmHigh));
+        styleFgText.setText(String.format("(%.3f-%.3f)", style.fgLow,
+                style.fgHigh));
     }
 
     /**
@@ -705,11 +705,11 @@ public class RecipeCreator extends Activity {
         public void bind(Grain fermentable) {
             this.fermentable = fermentable;
             nameText.setText(fermentable.name);
-            weightText.setText(String.format("%.3f %s", fermentable.weight, (fermentable.isMetric ? "kg" : "lb")));
+            weightText.setText(String.format("%.3f %s", fermentable.weightValue, (fermentable.isMetric ? "kg" : "lb")));
             propertiesText.setText(String.format("%.3f, %.1f SRM", fermentable.gravity, fermentable.color));
-            percentageText.setText(String.format("%.1f%%", fermentable.percentage));
-            if (fermentable.isBoilAddition) {
-                propertiesText.append(String.format(", %d min", fermentable.boilTime));
+            percentageText.setText(String.format("%.1f%%", fermentable.percent));
+            if (fermentable.isMashIngredient) {
+                propertiesText.append(String.format(", %d min", fermentable.time));
             }
         }
     }

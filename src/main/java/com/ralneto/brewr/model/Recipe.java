@@ -135,12 +135,12 @@ public class Recipe implements Serializable {
 			// Recipe types 0 and 1 apply efficiency to grainType 0 and 2, type 2 uses 0.5 for
 			// them, and everything else counts in full.
 			if (type == 0 || type == 1) {
-				switch (fermentable.grainType) {
+				switch (fermentable.type) {
 					case 0: case 2: eff = efficiency; break;
 					default: eff = 1.0; break;
 				}
 			} else if (type == 2) {
-				switch (fermentable.grainType) {
+				switch (fermentable.type) {
 					case 0: case 2: eff = 0.5; break;
 					default: eff = 1.0; break;
 				}
@@ -149,7 +149,7 @@ public class Recipe implements Serializable {
 			}
 			
 			double weightInLbs = (fermentable.isMetric ? fermentable.weightValue/0.45359237 : fermentable.weightValue);
-			extractValue += eff*(fermentable.potential - 1)*weightInLbs;
+			extractValue += eff*(fermentable.gravity - 1)*weightInLbs;
 		}
 		// potential is a gravity such as 1.037. For example, 10 lb at 70% in 5 gal gives
 		// 0.7*0.037*10/5 ≈ 0.052, so the result is 1.052.
@@ -166,16 +166,16 @@ public class Recipe implements Serializable {
 		{
 			// Leaves out mash-flagged fermentables whose additionTime is below time, so the
 			// gravity at 60 excludes one added at 15.
-			if (fermentable.isMashIngredient && fermentable.additionTime < time) continue;
+			if (fermentable.isMashIngredient && fermentable.time < time) continue;
 			double eff = efficiency;
 			
 			if (type == 0 || type == 1) {
-				switch (fermentable.grainType) {
+				switch (fermentable.type) {
 					case 0: case 2: eff = efficiency; break;
 					default: eff = 1.0; break;
 				}
 			} else if (type == 2) {
-				switch (fermentable.grainType) {
+				switch (fermentable.type) {
 					case 0: case 2: eff = 0.5; break;
 					default: eff = 1.0; break;
 				}
@@ -185,7 +185,7 @@ public class Recipe implements Serializable {
 				
 			//number of points per pound (ppg) multiplied by the weight (lb), and divide by the volume (gal).
 			double weightInLbs = (fermentable.isMetric ? fermentable.weightValue/0.45359237 : fermentable.weightValue);
-			extractValue += eff*(fermentable.potential - 1)*weightInLbs;
+			extractValue += eff*(fermentable.gravity - 1)*weightInLbs;
 		}
 		
 		//Calculate the recipe's OG.
@@ -207,7 +207,7 @@ public class Recipe implements Serializable {
 		
 		for (Grain f : fermentables) {
 			if (f.isMashIngredient) {
-				hitTimes.add(f.additionTime);
+				hitTimes.add(f.time);
 			}
 		}
 

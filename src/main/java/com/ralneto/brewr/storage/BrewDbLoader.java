@@ -228,7 +228,7 @@ public class BrewDbLoader
 
 			try
 			{
-				g.amount = Double.parseDouble(quantity.replaceFirst(" lb", ""));
+				g.weightValue = Double.parseDouble(quantity.replaceFirst(" lb", ""));
 			}
 			catch (RuntimeException ex)
 			{
@@ -239,7 +239,7 @@ public class BrewDbLoader
 		String lateAddStr = parser.getAttributeValue(null, "late-add");
 		if ("true".equals(lateAddStr))
 		{
-			g.isLateAdd = true;
+			g.isMashIngredient = true;
 		}
 
 		String timeStr = parser.getAttributeValue(null, "time");

@@ -78,8 +78,8 @@ public class RecipeStorage {
 			Recipe r = new Recipe();
 			// Content URIs have no File, so the name is made from the current time, for example
 			// "1700000000000.qbrew", and the modification time is set to now.
-			r.filename = (recipeFile != null ? recipeFile.getName() : (System.currentTimeMillis() + ".qbrew"));
-			r.lastModified = (recipeFile != null ? recipeFile.lastModified() : System.currentTimeMillis());
+			r.tags = (recipeFile != null ? recipeFile.getName() : (System.currentTimeMillis() + ".qbrew"));
+			r.savedAt = (recipeFile != null ? recipeFile.lastModified() : System.currentTimeMillis());
 
 			BufferedInputStream inputStream = null;
 			try {
@@ -95,7 +95,7 @@ public class RecipeStorage {
 						if ("title".equals(type)) {
 							r.title = parser.nextText();
 						} else if ("grain".equals(type)) {
-							r.addGrain(BrewDbLoader.parseGrain(parser));
+							r.addFermentable(BrewDbLoader.parseGrain(parser));
 						} else if ("hop".equals(type)) {
 							r.addHop(BrewDbLoader.parseHop(parser));
 						} else if ("style".equals(type)) {
@@ -108,7 +108,7 @@ public class RecipeStorage {
 							// saveRecipe writes "%f l", for example "20.000000 l", which matches
 							// here.
 							if (quantity != null && quantity.trim().endsWith(" l")) {
-								r.metric = true;
+								r.isMetric = true;
 							}
 
 							// Batch size defaults to 5 and boil size defaults to the batch size.
@@ -139,18 +139,18 @@ public class RecipeStorage {
 							}
 
 						} else if ("type".equals(type)) {
-							r.typeIndex = recipeTypeIndex(parser.nextText());
+							r.type = recipeTypeIndex(parser.nextText());
 						} else if ("miscingredient".equals(type)) {
-							r.addMiscIngredient(BrewDbLoader.parseMiscIngredient(parser));
+							r.addMisc(BrewDbLoader.parseMiscIngredient(parser));
 						} else if ("notes".equals(type)) {
 							final String noteClass = parser.getAttributeValue(null, "class");
 							String note = parser.nextText();
 							// Only class="recipe" goes to recipeNotes. Any other class, or none,
 							// is stored as batch notes.
 							if ("recipe".equals(noteClass)) {
-								r.recipeNotes = note;
+								r.notes = note;
 							} else {
-								r.batchNotes = note;
+								r.date = note;
 							}
 						}
 					}
@@ -213,7 +213,7 @@ public class RecipeStorage {
 			}
 
 			File recipeFile = new File(recipeDirectory, filename);
-			boolean isMetric = recipe.metric;
+			boolean isMetric = recipe.isMetric;
 			final String volumeUnit = "" + (isMetric ? "l" : "gal");
 			PrintWriter pw = null;
 
@@ -231,8 +231,8 @@ public class RecipeStorage {
 				serializer.startTag(null, "recipe").attribute(null, "application", "qbrew").attribute(null, "version", "0.4.1");
 
 				serializer.startTag(null, "title").text(recipe.title).endTag(null, "title");
-				if (recipe.brewer != null) {
-					serializer.startTag(null, "brewer").text(recipe.brewer).endTag(null, "brewer");
+				if (recipe.author != null) {
+					serializer.startTag(null, "brewer").text(recipe.author).endTag(null, "brewer");
 				}
 				serializer.startTag(null, "style").text(recipe.style).endTag(null, "style");
 				serializer.startTag(null, "batch")
@@ -244,13 +244,13 @@ public class RecipeStorage {
 				serializer.startTag(null, "type").text(recipe.getTypeName()).endTag(null, "type");
 
 				serializer.startTag(null, "grains");
-				for (Grain g : recipe.grains) {
-					serializer.startTag(null, "grain").attribute(null, "quantity", java.lang.String.format(Locale.US, "%f %s", g.quantity, g.metric ? "kg" : "lb"))
-							.attribute(null, "extract", g.extract + "")
+				for (Grain g : recipe.fermentables) {
+					serializer.startTag(null, "grain").attribute(null, "quantity", java.lang.String.format(Locale.US, "%f %s", g.weightValue, g.isMetric ? "kg" : "lb"))
+							.attribute(null, "extract", g.gravity + "")
 							.attribute(null, "color", g.color + "")
 							.attribute(null, "type", g.getTypeName())
 							.attribute(null, "use", g.getUseName())
-							.attribute(null, "late-add", g.lateAdd + "")
+							.attribute(null, "late-add", g.isMashIngredient + "")
 							.attribute(null, "time", g.time + "")
 							.text(g.name).endTag(null, "grain");
 				}
@@ -258,22 +258,22 @@ public class RecipeStorage {
 
 				serializer.startTag(null, "hops");
 				for (Hop h : recipe.hops) {
-					serializer.startTag(null, "hop").attribute(null, "quantity", java.lang.String.format(Locale.US, "%f %s", h.quantity, h.metric ? "g" : "oz"))
-							.attribute(null, "alpha", h.alpha + "")
-							.attribute(null, "time", (int) h.time + "")
-							.attribute(null, "dry-hop", h.dryHop + "")
-							.attribute(null, "type", h.getTypeName()).text(h.name).endTag(null, "hop");
+					serializer.startTag(null, "hop").attribute(null, "quantity", java.lang.String.format(Locale.US, "%f %s", h.amount, h.isMetric ? "g" : "oz"))
+							.attribute(null, "alpha", h.alphaAcid + "")
+							.attribute(null, "time", (int) h.boilTime + "")
+							.attribute(null, "dry-hop", h.isDryHop + "")
+							.attribute(null, "type", h.getFormName()).text(h.name).endTag(null, "hop");
 				}
 				serializer.endTag(null, "hops");
 
 				serializer.startTag(null, "miscingredients");
-				for (Misc m : recipe.miscIngredients) {
+				for (Misc m : recipe.miscs) {
 					serializer.startTag(null, "miscingredient")
-							.attribute(null, "quantity", m.quantity + " unit")
+							.attribute(null, "quantity", m.amount + " unit")
 							.attribute(null, "type", m.getTypeName())
 							.attribute(null, "notes", m.notes + "")
-							.attribute(null, "add-to-boil", m.addToBoil + "")
-							.attribute(null, "boil-time", m.boilTime + "")
+							.attribute(null, "add-to-boil", m.isBoilAddition + "")
+							.attribute(null, "boil-time", m.time + "")
 							.text(m.name)
 							.endTag(null, "miscingredient");
 				}
@@ -281,12 +281,12 @@ public class RecipeStorage {
 
 				// Notes are written only when set. On load, the class attribute routes each one
 				// back to its field.
-				if (recipe.recipeNotes != null) {
-					serializer.startTag(null, "notes").attribute(null, "class", "recipe").text(recipe.recipeNotes).endTag(null, "notes");
+				if (recipe.notes != null) {
+					serializer.startTag(null, "notes").attribute(null, "class", "recipe").text(recipe.notes).endTag(null, "notes");
 				}
 
-				if (recipe.batchNotes != null) {
-					serializer.startTag(null, "notes").attribute(null, "class", "batch").text(recipe.batchNotes).endTag(null, "notes");
+				if (recipe.date != null) {
+					serializer.startTag(null, "notes").attribute(null, "class", "batch").text(recipe.date).endTag(null, "notes");
 				}
 
 				serializer.endTag(null, "recipe");
@@ -296,7 +296,7 @@ public class RecipeStorage {
 				pw.flush();
 
 				// The filename is assigned only after every write and flush has succeeded.
-				recipe.filename = filename;
+				recipe.tags = filename;
 
 				return true;
 			} catch (IOException e) {

@@ -94,11 +94,14 @@ public class GcmIntentService extends GCMBaseIntentService
 				intentBrewR.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				PendingIntent pending = PendingIntent.getActivity(context, 0, intentBrewR, 0);
 
-				notification.setLatestEventInfo(
-						context, 
-						context.getString(R.string.notification_title_prefix) + " " + intent.getStringExtra("sharedBy"),
-						"" + value,
-						pending);
+				notification = new Notification.Builder(context)
+						.setSmallIcon(notification.icon)
+						.setContentTitle(context.getString(R.string.notification_title_prefix) + " " + intent.getStringExtra("sharedBy"))
+						.setContentText("" + value)
+						.setContentIntent(pending)
+						.setDefaults(notification.defaults)
+						.setAutoCancel(true)
+						.build();
 
 				((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(value.hashCode(), notification);
 			}
