@@ -150,7 +150,7 @@ public class BrewDbLoader
 			String cStr = parser.getAttributeValue(null, "color");
 			g.color = Double.parseDouble(cStr);
 		}
-		catch (NumberFormatException ex)
+		catch (RuntimeException ex)
 		{
 			// Do nothing. Color stays 0;
 		}
@@ -160,7 +160,7 @@ public class BrewDbLoader
 			String gStr = parser.getAttributeValue(null, "extract");
 			g.gravity = Double.parseDouble(gStr);
 		}
-		catch (NumberFormatException ex)
+		catch (RuntimeException ex)
 		{
 			// Do nothing. Gravity stays 0;
 		}
