@@ -13,8 +13,8 @@ public class Hop implements Ingredient {
 	
 
 	/**
-	 * Bitterness from one addition at one gravity after hopBoilTime minutes. The amount and the
-	 * volume are first converted to the recipe's units.
+	 * Bitterness from one addition at one gravity after hopBoilTime minutes. The volume is in
+	 * the recipe's units, and the amount is first converted to them.
 	 */
 	public double calculateUtilization(double batchSizeRaw, boolean recipeIsMetric, double OG, double hopBoilTime) {
 		double batchSize = batchSizeRaw;
@@ -25,7 +25,7 @@ public class Hop implements Ingredient {
 			if (isMetric) { //hops is metric, recipe is not
 				old_s_hop_amount = old_s_hop_amount / 28.3495231;
 			} else { //hops is not metric, recipe is
-				batchSize = batchSize / 3.78541178;
+				old_s_hop_amount = old_s_hop_amount * 28.3495231;
 			}
 		}
 		
