@@ -355,46 +355,34 @@ public class SyncManager
 		}
 	}
 
-	/**
-	 * @return false only when the server could not be reached
-	 */
 	private boolean sendPush(String fileName, String content, long date)
 	{
-		try
-		{
-			int status = send("PUT", "files", content, "account", Settings.getAccount(context), "name", fileName, "date", Long.toString(date));
-			if (!isOk(status))
-			{
-				Log.w(TAG, "push: server answered " + status + " for " + fileName);
-			}
+		return sendFile("PUT", fileName, content, date);
+	}
 
-			return true;
-		}
-		catch (IOException e)
-		{
-			Log.w(TAG, "push: could not reach the sync server", e);
-			return false;
-		}
+	private boolean sendDelete(String fileName, long date)
+	{
+		return sendFile("DELETE", fileName, null, date);
 	}
 
 	/**
 	 * @return false only when the server could not be reached
 	 */
-	private boolean sendDelete(String fileName, long date)
+	private boolean sendFile(String method, String fileName, String content, long date)
 	{
 		try
 		{
-			int status = send("DELETE", "files", null, "account", Settings.getAccount(context), "name", fileName, "date", Long.toString(date));
+			int status = send(method, "files", content, "account", Settings.getAccount(context), "name", fileName, "date", Long.toString(date));
 			if (!isOk(status))
 			{
-				Log.w(TAG, "delete: server answered " + status + " for " + fileName);
+				Log.w(TAG, method + " " + fileName + ": server answered " + status);
 			}
 
 			return true;
 		}
 		catch (IOException e)
 		{
-			Log.w(TAG, "delete: could not reach the sync server", e);
+			Log.w(TAG, method + " " + fileName + ": could not reach the sync server", e);
 			return false;
 		}
 	}
