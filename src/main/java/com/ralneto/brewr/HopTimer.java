@@ -547,12 +547,13 @@ public class HopTimer extends Activity {
 			// Defaults to index 2, the "60" option.
 			int selected = 2;
 			for (int i = 0; i < boilTimeOptions.length; i++) {
-				if (boilTimeOptions[i].equals(boilSeconds)) {
+				if (boilTimeOptions[i].equals(String.valueOf(boilSeconds / 60))) {
 					selected = i;
 					break;
 				}
 			}
 			((AlertDialog) dialog).getListView().setItemChecked(selected, true);
+			selectedBoilOption = selected;
 			break;
 		}
 	}
