@@ -88,8 +88,8 @@ public class EditHop extends Activity {
 				boilTime = 0;
 			}
 
-			// The type is taken from the spinner at save time, whatever the hop list selection set
-			// earlier.
+			// The type is taken from the spinner at save time: picking a hop from the list moves the
+			// spinner to its form, and a later change by hand wins.
 			ingredient.form = typeSpinner.getSelectedItemPosition();
 			ingredient.boilTime = boilTime;
 			ingredient.isDryHop = dryHopCheckBox.isChecked();
@@ -145,6 +145,7 @@ public class EditHop extends Activity {
 				alphaField.setText("" + h.alphaAcid);
 				ingredient.alphaAcid = h.alphaAcid;
 				ingredient.form = h.form;
+				typeSpinner.setSelection(h.form);
 				ingredient.name = h.name;
 			}
 		}

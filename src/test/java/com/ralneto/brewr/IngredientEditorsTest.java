@@ -82,6 +82,15 @@ public class IngredientEditorsTest {
 		pick(e, R.id.spinner_hops, "Cascade");
 		Hop h = save(e, R.id.weight, "1.5", R.id.time, "20");
 		assertEquals("Cascade 1.5 5.5 20.0 false", h.name + " " + h.amount + " " + h.alphaAcid + " " + h.boilTime + " " + h.isDryHop);
+		// A picked hop brings its form (Saaz is Whole), and a change by hand afterwards wins.
+		e = start(EditHop.class, null);
+		pick(e, R.id.spinner_hops, "Saaz");
+		assertEquals("Whole", ((Spinner) e.findViewById(R.id.spinner_hop_type)).getSelectedItem().toString());
+		assertEquals(2, ((Hop) save(e)).form);
+		e = start(EditHop.class, null);
+		pick(e, R.id.spinner_hops, "Saaz");
+		pick(e, R.id.spinner_hop_type, "Plug");
+		assertEquals(1, ((Hop) save(e)).form);
 		e = start(EditHop.class, h);
 		check(e, R.id.checkbox_dry_hop);
 		assertEquals("0 false", text(e, R.id.time) + " " + e.findViewById(R.id.time).isEnabled());
