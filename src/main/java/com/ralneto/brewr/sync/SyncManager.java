@@ -89,7 +89,8 @@ public class SyncManager
 	 *
 	 * @param account the account to drop it from; null means the current one
 	 * @param forget also forget the locally stored registration id (GCM says it is no longer valid)
-	 * @param record on success, set the "sync_reg" preference to false
+	 * @param record on success, set the "sync_reg" preference to false when the current account's
+	 *        registration was dropped
 	 */
 	public void unregister(String regId, String account, boolean forget, boolean record)
 	{
@@ -110,7 +111,8 @@ public class SyncManager
 
 		try
 		{
-			if (isOk(send("POST", "unregister", null, "account", account, "regId", regId)) && record)
+			if (isOk(send("POST", "unregister", null, "account", account, "regId", regId)) && record
+				&& account.equalsIgnoreCase(Settings.getAccount(context)))
 			{
 				prefs().edit().putBoolean("sync_reg", false).commit();
 			}

@@ -163,17 +163,23 @@ public class SyncTest {
 		message("pull", "x.qbrew", ME);
 		assertNull(read("x.qbrew"));
 
-		// a message for another account: the device leaves that account
+		// a message for an account other than the current one: the device leaves that account
+		// and stays registered, as sync_reg says, under the current one
 		Settings.setSyncEnabled(app, true);
 		SyncService.register(app, "r1");
 		runNextService();
 		Settings.setAccount(app, YOU);
+		SyncService.register(app, "r1");
+		runNextService();
 		message("pull", "x.qbrew", ME);
 		assertNull(read("x.qbrew"));
 		assertTrue(server.registrations(ME).isEmpty());
-		assertFalse(Settings.isSyncReg(app));
+		assertEquals("[r1]", server.registrations(YOU).toString());
+		assertTrue(Settings.isSyncReg(app));
 
 		// BrewRMain's start registers the device through GCM
+		SyncService.unregister(app, "r1");
+		runNextService();
 		Settings.setRegId(app, null);
 		shadowOf(AccountManager.get(app)).addAuthenticator("com.google");
 		Robolectric.buildActivity(BrewRMain.class).setup();
