@@ -163,8 +163,12 @@ public class HopTimer extends Activity {
 		start.putExtra("timeStarted", timeStarted);
 		start.putExtra("boilTime", boilSeconds);
 		startService(start);
-		// The listener is registered only after the service has been started.
-		HopTimerService.addListener(serviceListener);
+		// The listener is registered only after the service has been started, and only while
+		// the screen is showing: a delayed start may fire after it has left, and onResume
+		// registers it on return.
+		if (resumed) {
+			HopTimerService.addListener(serviceListener);
+		}
 	}
 
 	final HopTimerService.TimerListener serviceListener = new HopTimerService.TimerListener() {

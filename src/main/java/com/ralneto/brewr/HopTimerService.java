@@ -27,17 +27,20 @@ import com.ralneto.brewr.model.Hop;
 import com.ralneto.brewr.model.Misc;
 import com.ralneto.brewr.model.Recipe;
 
-import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class HopTimerService extends Service {
-    private static boolean running;
-    private static boolean stopRequested;
+    private static volatile boolean running;
+    private static volatile boolean stopRequested;
+    // Counts the runs started, so a worker thread can tell that a newer run has taken over.
+    private static volatile int runs;
     private static Recipe currentRecipe;
     private RemoteViews notificationViews;
     private static long secondsRemaining;
     private Handler handler;
     private long timeStarted;
     private long boilTime;
+    private volatile int lastStartId;
     PowerManager.WakeLock wakeLock;
     PowerManager.WakeLock screenWakeLock;
     Ringtone ringtone;
@@ -64,7 +67,8 @@ public class HopTimerService extends Service {
         return secondsRemaining;
     }
 
-    static Vector<TimerListener> listeners = new Vector<>();
+    // Iterated on the worker thread while the activity adds and removes listeners on the main thread.
+    static CopyOnWriteArrayList<TimerListener> listeners = new CopyOnWriteArrayList<>();
 
     public static void addListener(TimerListener listener) {
         listeners.add(listener);
@@ -160,13 +164,16 @@ public class HopTimerService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        lastStartId = startId;
         if (intent != null) {
             // Only one countdown runs at a time. A start while running is ignored, along with its
             // extras.
             if (!HopTimerService.running) {
                 HopTimerService.running = true;
-                // Clears any earlier stopTimer() so it cannot end this new run.
+                // Clears any earlier stopTimer() so it cannot end this new run. A worker of the
+                // stopped run that is still sleeping ends on the new run number instead.
                 HopTimerService.stopRequested = false;
+                final int thisRun = ++runs;
                 HopTimerService.currentRecipe = (Recipe) intent.getSerializableExtra("extra.RECIPE");
                 this.timeStarted = intent.getLongExtra("timeStarted", 0L);
                 boilTime = intent.getLongExtra("boilTime", 0L);
@@ -183,6 +190,8 @@ public class HopTimerService extends Service {
                         // Uses the same id 1 as notify() in updateNotification, so each update
                         // replaces this foreground notification.
                         startForeground(1, notification);
+                        // Seconds left at the tick before, 0 on the first.
+                        long lastTick = 0;
                         // A do-while always publishes at least one tick, even when boilTime has
                         // already passed.
                         do {
@@ -202,18 +211,23 @@ public class HopTimerService extends Service {
                             }
 
                             // Check for hops that need to be added
-                            if (isAdditionDue()) {
+                            if (isAdditionDue(lastTick)) {
                                 loadRingtone();
                                 playRingtone();
                                 launchTimerActivity();
                             }
+                            lastTick = secondsRemaining;
 
                             try {
                                 Thread.sleep(1000);
                             } catch (InterruptedException e) {
 
                             }
-                        } while (!stopRequested && secondsRemaining > 0);
+                        } while (!stopRequested && thisRun == runs && secondsRemaining > 0);
+                        // A newer run has taken over the service, its fields and its wake lock.
+                        if (thisRun != runs) {
+                            return;
+                        }
 
                         // The alarm, activity and onFinished happen only when the countdown
                         // reaches zero without a stop request.
@@ -241,12 +255,12 @@ public class HopTimerService extends Service {
 
                         }
                         // Releases the wake lock, then removes the notification, then stops the
-                        // service for this start.
+                        // service for the latest start, which may be one ignored while running.
                         HopTimerService.running = false;
                         releaseWakeLock();
 
                         stopForeground(true);
-                        stopSelf(startId);
+                        stopSelf(lastStartId);
                     }
                 }.start();
             }
@@ -255,19 +269,23 @@ public class HopTimerService extends Service {
         return START_NOT_STICKY;
     }
 
-    boolean isAdditionDue() {
+    boolean isAdditionDue(long lastTick) {
+        // Each tick rings for the additions from its own second up to, not including, the tick
+        // before, so one that falls on a skipped second rings on the next tick. The first tick
+        // (lastTick 0) matches its own second only.
+        long above = lastTick > secondsRemaining ? lastTick : secondsRemaining + 1;
         for (Hop hop : HopTimerService.currentRecipe.hops) {
             if (!hop.isDryHop) {
-                // Matches only when a tick lands on the exact second. A hop with boilTime 15 is
-                // due at 900 seconds remaining. Dry hops and non-boil miscs never trigger.
-                if (hop.boilTime * 60.0 == HopTimerService.secondsRemaining) {
+                // A hop with boilTime 15 is due at 900 seconds remaining. Dry hops and non-boil
+                // miscs never trigger.
+                if (hop.boilTime * 60.0 >= HopTimerService.secondsRemaining && hop.boilTime * 60.0 < above) {
                     return true;
                 }
             }
         }
         for (Misc misc : HopTimerService.currentRecipe.miscs) {
             if (misc.isBoilAddition) {
-                if (misc.time * 60 == HopTimerService.secondsRemaining) {
+                if (misc.time * 60 >= HopTimerService.secondsRemaining && misc.time * 60 < above) {
                     return true;
                 }
             }

@@ -30,12 +30,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -200,6 +203,49 @@ public class HopTimerTest {
 	}
 
 	@Test
+	public void oneCountdownSurvivesListenerChangesAndAQuickRestart() throws Exception {
+		ActivityController<HopTimer> c = open(recipe());
+		HopTimer a = c.get();
+		Button start = a.findViewById(R.id.button_start);
+		start.performClick();
+		c.pause();
+		CountDownLatch inTick = new CountDownLatch(1), back = new CountDownLatch(1);
+		AtomicInteger finished = new AtomicInteger();
+		HopTimerService.addListener(new HopTimerService.TimerListener() {
+			public void onTick(int min, int sec) {
+				inTick.countDown();
+				try {
+					back.await();
+				} catch (InterruptedException e) {
+				}
+			}
+
+			public void onFinished() {
+				finished.incrementAndGet();
+			}
+		});
+		Intent first = shadowOf(app).getNextStartedService().putExtra("timeStarted", System.currentTimeMillis());
+		ServiceController<HopTimerService> s = Robolectric.buildService(HopTimerService.class, first).create().startCommand(0, 1);
+		services.add(s.get());
+
+		// The screen comes back, adding its listener, while the countdown thread calls the listeners.
+		inTick.await();
+		c.resume();
+		back.countDown();
+		TextView clock = a.findViewById(R.id.time);
+		waitFor(() -> clock.getText().toString().startsWith("59:5"));
+
+		// Stopped and started again within the second: only the new 2-second countdown runs and ends.
+		a.stopTimer();
+		start.performClick();
+		Intent second = shadowOf(app).getNextStartedService().putExtra("timeStarted", System.currentTimeMillis()).putExtra("boilTime", 2L);
+		s.withIntent(second).startCommand(0, 2);
+		waitFor(() -> finished.get() > 0);
+		Thread.sleep(1500);
+		assertEquals(1, finished.get());
+	}
+
+	@Test
 	public void startWhileAnotherTimerRunsOffersToStopOrShowIt() throws Exception {
 		open(recipe()).get().findViewById(R.id.button_start).performClick();
 		HopTimerService s = run(System.currentTimeMillis(), 3600);
@@ -299,16 +345,17 @@ public class HopTimerTest {
 			}
 		}
 
-		// The service rings on the exact second of a boil hop or boil misc.
+		// The service rings on the second of a boil hop or boil misc, or on the tick after a skipped one
+		// (seconds left, then those of the tick before, 0 on the first).
 		ReflectionHelpers.setStaticField(HopTimerService.class, "currentRecipe", recipe());
-		long[] due = { 3600, 900, 600 }, notDue = { 899, 0, 7200 };
-		for (long left : due) {
-			ReflectionHelpers.setStaticField(HopTimerService.class, "secondsRemaining", left);
-			assertTrue(new HopTimerService().isAdditionDue());
+		long[][] due = { { 3600, 0 }, { 900, 0 }, { 600, 0 }, { 899, 901 } }, notDue = { { 899, 0 }, { 0, 0 }, { 7200, 0 }, { 898, 899 } };
+		for (long[] left : due) {
+			ReflectionHelpers.setStaticField(HopTimerService.class, "secondsRemaining", left[0]);
+			assertTrue(new HopTimerService().isAdditionDue(left[1]));
 		}
-		for (long left : notDue) {
-			ReflectionHelpers.setStaticField(HopTimerService.class, "secondsRemaining", left);
-			assertFalse(new HopTimerService().isAdditionDue());
+		for (long[] left : notDue) {
+			ReflectionHelpers.setStaticField(HopTimerService.class, "secondsRemaining", left[0]);
+			assertFalse(new HopTimerService().isAdditionDue(left[1]));
 		}
 	}
 
