@@ -449,16 +449,17 @@ public class RecipeCreator extends Activity {
         if (modified && !newRecipe) { // some changes were made
             String oldFileName = recipe.tags;
             // recipe.tags holds the file name. When the safe name plus ".qbrew" no longer matches
-            // it, the old file is deleted, tags gets the new name, and the recipe is saved under
-            // getUniqueFileName.
+            // it, the old file is deleted, and the recipe is saved under getUniqueFileName, which
+            // tags records even if this save fails, so a later save never takes another recipe's
+            // file.
             if (!(recipe.getSafeName() + ".qbrew").equals(recipe.tags)) { // may
                                                                           // need
                                                                           // to
                                                                           // rename
                                                                           // file
                 RecipeStorage.deleteRecipeFile(recipe.tags);
-                recipe.tags = recipe.getSafeName() + ".qbrew";
                 oldFileName = recipe.getUniqueFileName();
+                recipe.tags = oldFileName;
             }
             boolean fileSaved = RecipeStorage.saveRecipe(recipe, oldFileName);
             if (!fileSaved) {
@@ -548,6 +549,7 @@ public class RecipeCreator extends Activity {
      */
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         recipe.title = recipeNameButton.getText().toString();
         outState.putSerializable("extra.RECIPE", recipe);
         outState.putBoolean("newRecipe", newRecipe);

@@ -82,9 +82,14 @@ public class ScaleRecipeDialog extends b_2 {
 			public void onClick(View arg0) {
 				BrewRMain activity = (BrewRMain)l();
 				// Slider text uses the default locale and may contain a comma, so commas become
-				// dots before parsing.
-				double batchSize = Double.parseDouble(batchSizeEdit.getText().toString().replace(',', '.'));
-				double boilSize =  Double.parseDouble(boilSizeEdit.getText().toString().replace(',', '.'));
+				// dots before parsing. An empty or non-numeric size keeps the dialog open.
+				double batchSize, boilSize;
+				try {
+					batchSize = Double.parseDouble(batchSizeEdit.getText().toString().replace(',', '.'));
+					boilSize =  Double.parseDouble(boilSizeEdit.getText().toString().replace(',', '.'));
+				} catch (NumberFormatException e) {
+					return;
+				}
 				activity.scaleRecipe(recipe, titleEdit.getText().toString(), batchSize, boilSize);
 				
 				x1();

@@ -172,6 +172,12 @@ public class BrewRMainTest {
 
 		longPress(main, 0, 1);
 		d = ((ScaleRecipeDialog) main.getFragmentManager().findFragmentByTag("scale")).getDialog();
+		// A cleared size is not taken: the dialog stays open and nothing is written.
+		((TextView) d.findViewById(R.id.batch_size)).setText("");
+		d.findViewById(R.id.button_ok).performClick();
+		idle();
+		assertTrue(d.isShowing());
+		assertEquals(1, dir.list().length);
 		SeekBar slider = d.findViewById(R.id.resize_slider);
 		slider.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
 		assertEquals("22.0", ((TextView) d.findViewById(R.id.batch_size)).getText().toString());

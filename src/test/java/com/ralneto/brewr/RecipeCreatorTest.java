@@ -255,4 +255,27 @@ public class RecipeCreatorTest {
 		Recipe saved = RecipeStorage.loadRecipe("Pale.qbrew");
 		assertEquals("[Pale.qbrew] Pale Two-row (US)", Arrays.toString(dir.list()) + " " + saved.title + " " + saved.fermentables.get(0).name);
 	}
+
+	@Test
+	public void renamedToATakenNameWhileStorageIsOutLeavesTheOtherFile() {
+		Recipe pale = RecipeTest.recipe(), amber = RecipeTest.recipe();
+		pale.style = amber.style = "Bitter";
+		assertTrue(RecipeStorage.saveRecipe(pale, "Pale.qbrew"));
+		amber.title = "Amber";
+		amber.batchSize = 10;
+		assertTrue(RecipeStorage.saveRecipe(amber, "Amber.qbrew"));
+		open(new Intent().putExtra("extra.RECIPE", amber));
+		AlertDialog d = details();
+		((TextView) d.findViewById(R.id.title)).setText("Pale");
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		c.pause();
+		assertEquals(rc.getString(R.string.message_not_saved), ShadowToast.getTextOfLatestToast());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		c.resume();
+		c.pause();
+		assertEquals(5, RecipeStorage.loadRecipe("Pale.qbrew").batchSize, 0);
+		assertEquals(10, RecipeStorage.loadRecipe("Pale-2.qbrew").batchSize, 0);
+	}
 }

@@ -71,12 +71,14 @@ public class Hop implements Ingredient {
 		}
 		startingBoilVolumes[startingBoilVolumes.length-1] = boilSize;
 		
-		// Each interval adds the utilization gained between its two bounds, capped at this hop's
-		// boil time, using that interval's gravity. wortGravities must not be longer than
+		// Each interval adds the utilization gained between its two bounds, counted as minutes
+		// since this hop went in (boilTime minutes before the end, or at the start for a longer
+		// one), using that interval's gravity. wortGravities must not be longer than
 		// hopAdditionTimes.
+		double addedAt = boilSize - Math.min(boilTime, boilSize);
 		for (int i=0; i< wortGravities.length; i++) {
-			ibu += calculateUtilization(batchVolume, isMetric, wortGravities[i], Math.min(boilTime, startingBoilVolumes[i+1]));
-			ibu -= calculateUtilization(batchVolume, isMetric, wortGravities[i], Math.min(boilTime, startingBoilVolumes[i]));
+			ibu += calculateUtilization(batchVolume, isMetric, wortGravities[i], Math.max(0, startingBoilVolumes[i+1] - addedAt));
+			ibu -= calculateUtilization(batchVolume, isMetric, wortGravities[i], Math.max(0, startingBoilVolumes[i] - addedAt));
 		}
 
 		// The total is also stored in ibu.

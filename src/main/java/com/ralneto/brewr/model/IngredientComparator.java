@@ -37,9 +37,10 @@ public class IngredientComparator implements java.util.Comparator<Ingredient> {
 			} else if (t1 == 3) {
 				Misc m1 = (Misc)i1;
 				Misc m2 = (Misc)i2;
-				// When both are boil additions, the later time comes first. Otherwise items are
-				// sorted by name.
+				// Boil additions come first, the later time first. Other items follow, sorted by
+				// name.
 				if (m1.isBoilAddition && m2.isBoilAddition) order = m2.time - m1.time;
+				else if (m1.isBoilAddition != m2.isBoilAddition) order = m1.isBoilAddition ? -1 : 1;
 				else order = m1.name.compareTo(m2.name);
 			}
 		}

@@ -97,6 +97,11 @@ public class RecipeTest {
 		r.hops.get(0).form = 1;
 		assertEquals(34.291, r.getIbu(), 1e-3);
 		assertEquals(34.291, r.hops.get(0).ibu, 1e-3);
+		// a hop put in 15 minutes before the end boils only at the later gravity: 149.78 * 1.089661 * U15 (0.108720) = 17.744
+		Hop late = hop("Cascade", 1, 10, 15);
+		r.addHop(late);
+		r.getIbu();
+		assertEquals(17.744, late.ibu, 1e-3);
 	}
 
 	@Test
