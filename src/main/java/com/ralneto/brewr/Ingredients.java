@@ -154,9 +154,10 @@ public class Ingredients extends TabActivity implements AdapterView.OnItemClickL
 					@Override
 					public void run() {
 						// Skipped if the activity is closing, because the lists and dialog belong
-						// to it. 7 reloads all three lists (1 | 2 | 4).
+						// to it. 7 reloads all three lists (1 | 2 | 4). Dismissed, not hidden, so
+						// its window goes; the next reset shows it again.
 						if (!isFinishing()) {
-							progressDialog.hide();
+							progressDialog.dismiss();
 							refreshLists(7);
 						}
 					}

@@ -87,14 +87,19 @@ public class BrewDbLoader
 	}
 
 	/**
-	 * Appends to the static lists and never clears them. Each parse method reads attributes first
-	 * and calls nextText last, so the parser sits on the element's end tag and the loop's next()
-	 * moves on to the following element.
+	 * Empties the static lists, then fills them, so a pass after a failed one adds no duplicates.
+	 * Each parse method reads attributes first and calls nextText last, so the parser sits on the
+	 * element's end tag and the loop's next() moves on to the following element.
 	 */
 	public static void load(Context ctx)
 	{
 		XmlResourceParser parser = ctx.getResources().getXml(R.xml.brewdb);
 		int eventType;
+		grains.clear();
+		styles.clear();
+		stylesByName.clear();
+		hops.clear();
+		miscIngredients.clear();
 		try
 		{
 			while ((eventType = parser.next()) != XmlPullParser.END_DOCUMENT)
@@ -133,6 +138,10 @@ public class BrewDbLoader
 		catch(Exception e)
 		{
 			Log.e("BrewR", "Error parsing the brewdb", e);
+		}
+		finally
+		{
+			parser.close();
 		}
 	}
 

@@ -294,6 +294,10 @@ public class RecipeStorage {
 				serializer.endDocument();
 				serializer.flush();
 				pw.flush();
+				// PrintWriter hides write errors, such as a full volume; checkError reports them.
+				if (pw.checkError()) {
+					throw new IOException("Error writing " + recipeFile);
+				}
 
 				// The filename is assigned only after every write and flush has succeeded.
 				recipe.tags = filename;

@@ -2,9 +2,16 @@ package com.ralneto.brewr.storage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 
 import android.util.Xml;
 
+import com.ralneto.brewr.R;
 import com.ralneto.brewr.model.Grain;
 import com.ralneto.brewr.model.Hop;
 import com.ralneto.brewr.model.Misc;
@@ -13,11 +20,14 @@ import com.ralneto.brewr.model.Style;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.StringReader;
+import java.lang.reflect.Proxy;
 
-// Parses single elements only; load() is left alone, since it appends to the shared static lists.
 @RunWith(RobolectricTestRunner.class)
 public class BrewDbLoaderTest {
 	static XmlPullParser at(String tag, String attributes, String text) throws Exception {
@@ -81,5 +91,38 @@ public class BrewDbLoaderTest {
 
 		Style s = BrewDbLoader.parseStyle(at("style", "oglow='1.045' oghigh='1.060' fglow='1.010' fghigh='x' ibulow='30' ibuhigh='50' srmlow='5'", "American\nPale Ale"));
 		assertEquals("American Pale Ale 1.045 1.06 1.01 0.0 30.0 50.0 5.0 0.0", s.name + " " + s.ogLow + " " + s.ogHigh + " " + s.fgLow + " " + s.fgHigh + " " + s.ibuLow + " " + s.ibuHigh + " " + s.srmLow + " " + s.srmHigh);
+	}
+
+	@Test
+	public void aLoadCutShortIsParsedAgainWholeWithoutDuplicates() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		Resources res = app.getResources();
+		int grains = 0;
+		XmlResourceParser whole = res.getXml(R.xml.brewdb);
+		for (int e; (e = whole.next()) != XmlPullParser.END_DOCUMENT; ) {
+			if (e == XmlPullParser.START_TAG && "grain".equals(whole.getName())) grains++;
+		}
+		// A parser that fails after 4 events, in the middle of the grains.
+		XmlResourceParser real = res.getXml(R.xml.brewdb);
+		int[] events = {0};
+		XmlResourceParser cut = (XmlResourceParser) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] {XmlResourceParser.class}, (proxy, m, args) -> {
+					if (m.getName().equals("next") && ++events[0] > 4) throw new XmlPullParserException("cut short");
+					return m.invoke(real, args);
+				});
+		Context broken = new ContextWrapper(app) {
+			@Override
+			public Resources getResources() {
+				return new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
+					@Override
+					public XmlResourceParser getXml(int id) {
+						return cut;
+					}
+				};
+			}
+		};
+		ReflectionHelpers.setStaticField(BrewDbLoader.class, "loaded", false);
+		assertTrue(BrewDbLoader.getGrains(broken).size() < grains);
+		assertEquals(grains, BrewDbLoader.getGrains(app).size());
 	}
 }

@@ -24,6 +24,8 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.StringReader;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecipeStorageTest {
@@ -183,5 +185,13 @@ public class RecipeStorageTest {
 		assertNull(RecipeStorage.loadRecipe("file://" + outside.getPath()));
 		assertFalse(RecipeStorage.saveRecipe(r, "Gose.qbrew"));
 		assertFalse(new File(dir, "Gose.qbrew").exists());
+
+		// A write that fails on a full volume is no save, and the recipe keeps its file name.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Files.createSymbolicLink(new File(dir, "full.qbrew").toPath(), Paths.get("/dev/full"));
+		String name = r.tags;
+		r.style = "Gose";
+		assertFalse(RecipeStorage.saveRecipe(r, "full.qbrew"));
+		assertEquals(name, r.tags);
 	}
 }
