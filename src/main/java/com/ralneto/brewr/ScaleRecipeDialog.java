@@ -1,5 +1,6 @@
 package com.ralneto.brewr;
 
+import android.app.DialogFragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,8 +13,6 @@ import android.widget.SeekBar;
 import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.TextView;
 
-import androidx.fragment.app.b_2;
-
 import com.ralneto.brewr.model.Recipe;
 
 import java.util.Locale;
@@ -22,7 +21,7 @@ import java.util.Locale;
  * Dialog for editing a recipe's title, batch size and boil size. The values are passed to
  * BrewRMain.scaleRecipe when OK is pressed.
  */
-public class ScaleRecipeDialog extends b_2 {
+public class ScaleRecipeDialog extends DialogFragment {
 
 	EditText titleEdit;
 	EditText batchSizeEdit;
@@ -32,22 +31,22 @@ public class ScaleRecipeDialog extends b_2 {
 	Recipe recipe;
 	
 	@Override
-	public void E0(Bundle outState) {
-		super.E0(outState);
-		// Stored under "recipe" so m0 can read it back when it gets a saved Bundle.
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// Stored under "recipe" so onCreateView can read it back when it gets a saved Bundle.
 		outState.putSerializable("recipe", recipe); 
 	}
 	
 	@Override 
-	public View m0(android.view.LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) { 
-		// With no saved Bundle, recipe must already be set before m0 runs, because it is read
-		// right below.
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) { 
+		// With no saved Bundle, recipe must already be set before onCreateView runs, because it is
+		// read right below.
 		if (savedInstanceState != null) {
 			recipe = (Recipe)savedInstanceState.getSerializable("recipe");
 		}
 	
 		View rootView = inflater.inflate(R.layout.dialog_scale_recipe, container);
-		z1().setTitle("Scale recipe"); 
+		getDialog().setTitle("Scale recipe"); 
 		
 		titleEdit = (EditText)rootView.findViewById(R.id.title);
 		titleEdit.setText(recipe.title);
@@ -74,13 +73,13 @@ public class ScaleRecipeDialog extends b_2 {
 		((TextView)rootView.findViewById(R.id.units_label_2)).setText(recipe.isMetric ? "l" : "gal");
 		
 		batchSizeEdit.requestFocus();
-		z1().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+		getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 		
 		//Setup OK button
 		((Button)rootView.findViewById(R.id.button_ok)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				BrewRMain activity = (BrewRMain)l();
+				BrewRMain activity = (BrewRMain)getActivity();
 				// Slider text uses the default locale and may contain a comma, so commas become
 				// dots before parsing. An empty or non-numeric size keeps the dialog open.
 				double batchSize, boilSize;
@@ -92,7 +91,7 @@ public class ScaleRecipeDialog extends b_2 {
 				}
 				activity.scaleRecipe(recipe, titleEdit.getText().toString(), batchSize, boilSize);
 				
-				x1();
+				dismiss();
 			}
 		});
 		
@@ -100,7 +99,7 @@ public class ScaleRecipeDialog extends b_2 {
 		((Button)rootView.findViewById(R.id.button_cancel)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				x1();
+				dismiss();
 			}
 		});
 		return rootView;
