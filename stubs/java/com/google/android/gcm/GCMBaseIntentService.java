@@ -30,35 +30,35 @@ public abstract class GCMBaseIntentService extends IntentService
 			String regId = intent.getStringExtra("registration_id");
 			if (regId != null)
 			{
-				a.setRegistrationId(this, regId);
-				c(this, regId);
+				GCMRegistrar.setRegistrationId(this, regId);
+				onRegistered(this, regId);
 			}
 			else if (intent.getStringExtra("unregistered") != null)
 			{
-				String oldId = a.e(this);
-				a.setRegistrationId(this, "");
-				d(this, oldId);
+				String oldId = GCMRegistrar.getRegistrationId(this);
+				GCMRegistrar.setRegistrationId(this, "");
+				onUnregistered(this, oldId);
 			}
 			else if (intent.getStringExtra("error") != null)
 			{
-				b(this, intent.getStringExtra("error"));
+				onError(this, intent.getStringExtra("error"));
 			}
 		}
 		else if (ACTION_RECEIVE.equals(action))
 		{
-			a(this, intent);
+			onMessage(this, intent);
 		}
 	}
 
 	/** A message arrived. */
-	protected abstract void a(Context context, Intent intent);
+	protected abstract void onMessage(Context context, Intent intent);
 
 	/** Registering or unregistering failed. */
-	protected abstract void b(Context context, String errorId);
+	protected abstract void onError(Context context, String errorId);
 
 	/** The device got a registration id. */
-	protected abstract void c(Context context, String regId);
+	protected abstract void onRegistered(Context context, String regId);
 
 	/** The device's registration id was dropped. */
-	protected abstract void d(Context context, String regId);
+	protected abstract void onUnregistered(Context context, String regId);
 }

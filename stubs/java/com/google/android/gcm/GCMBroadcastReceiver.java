@@ -11,14 +11,14 @@ public class GCMBroadcastReceiver extends BroadcastReceiver
 	@Override
 	public void onReceive(Context context, Intent intent)
 	{
-		intent.setClassName(context, a(context));
+		intent.setClassName(context, getGCMIntentServiceClassName(context));
 		context.startService(intent);
 	}
 
 	/**
 	 * The class name of the service that handles the intents.
 	 */
-	protected String a(Context context)
+	protected String getGCMIntentServiceClassName(Context context)
 	{
 		return context.getPackageName() + ".GCMIntentService";
 	}

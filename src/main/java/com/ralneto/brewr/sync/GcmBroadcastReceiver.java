@@ -7,7 +7,7 @@ import com.google.android.gcm.GCMBroadcastReceiver;
 public class GcmBroadcastReceiver extends GCMBroadcastReceiver
 {
 	@Override
-	protected String a(Context context)
+	protected String getGCMIntentServiceClassName(Context context)
 	{
 		return context.getPackageName() + ".sync.GcmIntentService";
 	}

@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.google.android.gcm.GCMBaseIntentService;
+import com.google.android.gcm.GCMRegistrar;
 import com.ralneto.brewr.BrewRMain;
 import com.ralneto.brewr.R;
 import com.ralneto.brewr.RecipeFiles;
@@ -19,11 +20,11 @@ public class GcmIntentService extends GCMBaseIntentService
 {
 	public static void ensureRegistered(Context context)
 	{
-		com.google.android.gcm.a.a(context);
-		com.google.android.gcm.a.b(context);
-		if (com.google.android.gcm.a.e(context).equals(""))
+		GCMRegistrar.checkDevice(context);
+		GCMRegistrar.checkManifest(context);
+		if (GCMRegistrar.getRegistrationId(context).equals(""))
 		{
-			com.google.android.gcm.a.a(context, "YOUR_GCM_SENDER_ID");
+			GCMRegistrar.register(context, "YOUR_GCM_SENDER_ID");
 		}
 	}
 
@@ -33,10 +34,10 @@ public class GcmIntentService extends GCMBaseIntentService
 	}
 
 	/* (non-Javadoc)
-	 * @see com.google.android.gcm.GCMBaseIntentService#a(android.content.Context, android.content.Intent)
+	 * @see com.google.android.gcm.GCMBaseIntentService#onMessage(android.content.Context, android.content.Intent)
 	 */
 	@Override
-	protected void a(Context context, Intent intent)
+	protected void onMessage(Context context, Intent intent)
 	{
 	    if (!Settings.isSyncEnabled(context))
 	    {
@@ -112,29 +113,29 @@ public class GcmIntentService extends GCMBaseIntentService
 	}
 
 	/* (non-Javadoc)
-	 * @see com.google.android.gcm.GCMBaseIntentService#b(android.content.Context, java.lang.String)
+	 * @see com.google.android.gcm.GCMBaseIntentService#onError(android.content.Context, java.lang.String)
 	 */
 	@Override
-	protected void b(Context context, String errorId)
+	protected void onError(Context context, String errorId)
 	{
 		Log.e("BrewR", "Error from GCM: " + errorId);
 	}
 
 	/* (non-Javadoc)
-	 * @see com.google.android.gcm.GCMBaseIntentService#c(android.content.Context, java.lang.String)
+	 * @see com.google.android.gcm.GCMBaseIntentService#onRegistered(android.content.Context, java.lang.String)
 	 */
 	@Override
-	protected void c(Context context, String regId)
+	protected void onRegistered(Context context, String regId)
 	{
 		Settings.setRegId(context, regId);
 		new SyncManager(context).register(regId, true);
 	}
 
 	/* (non-Javadoc)
-	 * @see com.google.android.gcm.GCMBaseIntentService#d(android.content.Context, java.lang.String)
+	 * @see com.google.android.gcm.GCMBaseIntentService#onUnregistered(android.content.Context, java.lang.String)
 	 */
 	@Override
-	protected void d(Context context, String regId)
+	protected void onUnregistered(Context context, String regId)
 	{
 		new SyncManager(context).unregister(regId, null, true, true);
 	}

@@ -10,19 +10,19 @@ import android.os.Build;
 import java.util.List;
 import java.util.UUID;
 
-public final class a
+public final class GCMRegistrar
 {
 	private static final String PREFS = "com.google.android.gcm";
 	private static final String KEY_REG_ID = "regId";
 
-	private a()
+	private GCMRegistrar()
 	{
 	}
 
 	/**
 	 * Checks that the device can use GCM.
 	 */
-	public static void a(Context context)
+	public static void checkDevice(Context context)
 	{
 		if (Build.VERSION.SDK_INT < 8)
 		{
@@ -33,7 +33,7 @@ public final class a
 	/**
 	 * Checks that the manifest declares a receiver for registration results in this package.
 	 */
-	public static void b(Context context)
+	public static void checkManifest(Context context)
 	{
 		Intent intent = new Intent(GCMBaseIntentService.ACTION_REGISTRATION);
 		intent.setPackage(context.getPackageName());
@@ -47,7 +47,7 @@ public final class a
 	/**
 	 * The stored registration id, or "" when there is none.
 	 */
-	public static String e(Context context)
+	public static String getRegistrationId(Context context)
 	{
 		return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(KEY_REG_ID, "");
 	}
@@ -55,7 +55,7 @@ public final class a
 	/**
 	 * Registers with the sender: makes an id, stores it and delivers it to the app's receiver.
 	 */
-	public static void a(Context context, String senderId)
+	public static void register(Context context, String senderId)
 	{
 		String regId = senderId + "-" + UUID.randomUUID();
 		setRegistrationId(context, regId);
