@@ -88,7 +88,7 @@ public class Recipe implements Serializable {
 	}
 	
 	public double getColor() {
-		double totalWeight = 0;
+		double colorUnits = 0;
 		
 		//figure batch size in gal
 		double batchSize = isMetric ? this.batchSize/3.78541178 : this.batchSize;
@@ -99,11 +99,10 @@ public class Recipe implements Serializable {
 			double weightInLbs = fermentable.isMetric ? fermentable.weightValue/0.45359237 : fermentable.weightValue;
 			// Colour units per gallon. For example, 10 lb at colour 4 in 5 gal gives 8, and 1.4922
 			// * 8^0.6859 ≈ 6.2.
-			totalWeight += fermentable.color * weightInLbs / batchSize;
+			colorUnits += fermentable.color * weightInLbs / batchSize;
 		}
 		//color units from weight
-		double c = Math.pow(totalWeight, 0.6859) * 1.4922;
-		return c;
+		return Math.pow(colorUnits, 0.6859) * 1.4922;
 	}
 	
 	public double estimateFinalGravity() {
@@ -116,8 +115,7 @@ public class Recipe implements Serializable {
 	
 	public double getAbv() {
 		// For example, 1.060 - 1.015 = 0.045, and 0.045 * 131.25 ≈ 5.9.
-		double abv = (getOriginalGravity() - estimateFinalGravity())*131.25;
-		return abv;
+		return (getOriginalGravity() - estimateFinalGravity())*131.25;
 	}
 	
 	//Calculate the Original Gravity
@@ -189,9 +187,7 @@ public class Recipe implements Serializable {
 		}
 		
 		//Calculate the recipe's OG.
-		double OG = 1f + (extractValue/ (this.isMetric ? this.batchSize/3.78541178 : this.batchSize));
-		
-		return OG;
+		return 1f + (extractValue/ (this.isMetric ? this.batchSize/3.78541178 : this.batchSize));
 	}
 	
 	//Get the boil times at which fermentables are added, longest first
