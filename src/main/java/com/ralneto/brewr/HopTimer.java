@@ -91,16 +91,16 @@ public class HopTimer extends Activity {
 	 * boil-addition misc. For example, a 60-minute recipe with a 75-minute hop gives 4500.
 	 */
 	int computeBoilSeconds() {
-		double bt = recipe.boilTime * 60.0;
+		double seconds = recipe.boilTime * 60.0;
 		for (Hop h : recipe.hops) {
-			if (bt < h.boilTime * 60)
-				bt = h.boilTime * 60;
+			if (seconds < h.boilTime * 60)
+				seconds = h.boilTime * 60;
 		}
 		for (Misc m : recipe.miscs) {
-			if (m.isBoilAddition && bt < m.time * 60)
-				bt = m.time * 60;
+			if (m.isBoilAddition && seconds < m.time * 60)
+				seconds = m.time * 60;
 		}
-		return (int) bt;
+		return (int) seconds;
 	}
 
 	void loadAlarmTone() {
@@ -405,13 +405,13 @@ public class HopTimer extends Activity {
 					.setNegativeButton(android.R.string.cancel, null).create();
 
 		case 1: {
-			View dialog = LayoutInflater.from(this).inflate(
+			View view = LayoutInflater.from(this).inflate(
 					R.layout.dialog_enter_boil_time, null);
-			final TextView boilTimeEntry = (TextView) dialog
+			final TextView boilTimeEntry = (TextView) view
 					.findViewById(R.id.entry_boil_time);
 
 			return new AlertDialog.Builder(this).setTitle("Enter boil time")
-					.setView(dialog)
+					.setView(view)
 					.setPositiveButton(android.R.string.ok,
 							new DialogInterface.OnClickListener() {
 								@Override
@@ -635,16 +635,16 @@ public class HopTimer extends Activity {
 				ViewGroup.LayoutParams params = row.hopView.getLayoutParams();
 				// Setting a background resource can replace the view's padding with the
 				// drawable's, so padding is saved and reapplied afterwards.
-				int prev = row.hopView.getPaddingBottom();
+				int padding = row.hopView.getPaddingBottom();
 
 				// Highlighted while the addition is due within the next minute. For example, a
 				// 15-minute hop (900 s) is highlighted while secondsLeft is 841 to 899.
-				double boilMins = hop.boilTime * 60;
-				if (boilMins > secondsLeft && boilMins < secondsLeft + 60)
+				double dueSeconds = hop.boilTime * 60;
+				if (dueSeconds > secondsLeft && dueSeconds < secondsLeft + 60)
 					row.hopView.setBackgroundResource(R.drawable.hop_bg_throw_now);
 				else
 					row.hopView.setBackgroundResource(R.drawable.hop_bg);
-				row.hopView.setPadding(prev, prev, prev, prev);
+				row.hopView.setPadding(padding, padding, padding, padding);
 				row.hopView.setLayoutParams(params);
 
 				return row;
@@ -657,15 +657,15 @@ public class HopTimer extends Activity {
 				row.bind(misc);
 
 				ViewGroup.LayoutParams params = row.yeastView.getLayoutParams();
-				int prev = row.yeastView.getPaddingBottom();
+				int padding = row.yeastView.getPaddingBottom();
 
 				// Misc time is in minutes, converted to seconds to compare with secondsLeft.
-				int boilMins = misc.time * 60;
-				if (boilMins > secondsLeft && boilMins < secondsLeft + 60)
+				int dueSeconds = misc.time * 60;
+				if (dueSeconds > secondsLeft && dueSeconds < secondsLeft + 60)
 					row.yeastView.setBackgroundResource(R.drawable.yeast_bg_throw_now);
 				else
 					row.yeastView.setBackgroundResource(R.drawable.yeast_bg);
-				row.yeastView.setPadding(prev, prev, prev, prev);
+				row.yeastView.setPadding(padding, padding, padding, padding);
 				row.yeastView.setLayoutParams(params);
 
 				return row;
@@ -679,16 +679,16 @@ public class HopTimer extends Activity {
 			row.bind(grain);
 
 			ViewGroup.LayoutParams params = row.grainView.getLayoutParams();
-			int prev = row.grainView.getPaddingBottom();
+			int padding = row.grainView.getPaddingBottom();
 
-			Integer boilMins = grain.time;
+			int boilMins = grain.time;
 			// Same next-minute window as hops, using the fermentable's time in minutes.
 			if (boilMins * 60 > secondsLeft && boilMins * 60 < secondsLeft + 60)
 				row.grainView.setBackgroundResource(R.drawable.grain_bg_throw_now);
 			else
 				row.grainView.setBackgroundResource(R.drawable.grain_bg);
 
-			row.grainView.setPadding(prev, prev, prev, prev);
+			row.grainView.setPadding(padding, padding, padding, padding);
 			row.grainView.setLayoutParams(params);
 
 			return row;

@@ -199,8 +199,8 @@ public class HopTimerService extends Service {
                             // Remaining time comes from the wall clock, not a tick count, so sleep
                             // drift does not build up. For example, 90,500 ms after timeStarted
                             // with boilTime 3600 this gives 3510 seconds, shown as 58:30.
-                            long secondSinceStart = (millis - timeStarted) / 1000;
-                            secondsRemaining = boilTime - secondSinceStart;
+                            long secondsSinceStart = (millis - timeStarted) / 1000;
+                            secondsRemaining = boilTime - secondsSinceStart;
 
                             min = (int) secondsRemaining / 60;
                             sec = (int) secondsRemaining % 60;
@@ -360,7 +360,7 @@ public class HopTimerService extends Service {
 
     Notification updateNotification(int min, int sec) {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        PendingIntent dvtPendingIntent = PendingIntent.getActivity(this, 0, createActivityIntent(), 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, createActivityIntent(), 0);
 
         String title = "Unnamed Recipe";
         if (HopTimerService.currentRecipe.title != null && !HopTimerService.currentRecipe.title.isEmpty()) {
@@ -372,7 +372,7 @@ public class HopTimerService extends Service {
         notificationViews.setTextViewText(R.id.textViewTimeRemaining,
                 remaining);
 
-        Notification notification = buildNotification(notificationViews, dvtPendingIntent);
+        Notification notification = buildNotification(notificationViews, contentIntent);
         notificationManager.notify(1, notification);
         return notification;
     }
