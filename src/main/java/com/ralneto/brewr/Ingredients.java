@@ -7,7 +7,6 @@ import android.app.TabActivity;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.Html;
@@ -109,7 +108,6 @@ public class Ingredients extends TabActivity implements AdapterView.OnItemClickL
 			progressDialog = ProgressDialog.show(this, null, "Please wait...");
 		else
 			progressDialog.show();
-		final Context ingredients = this;
 		new Thread() {
 			@Override
 			public void run() {
@@ -121,7 +119,7 @@ public class Ingredients extends TabActivity implements AdapterView.OnItemClickL
 				// One ContentValues is shared by all three loops. The clear() before each insert
 				// keeps grain-only keys such as color or useType out of hop and yeast rows.
 				ContentValues values = new ContentValues();
-				List<Grain> grains = BrewDbLoader.getGrains(ingredients);
+				List<Grain> grains = BrewDbLoader.getGrains(Ingredients.this);
 				for (Grain i : grains) {
 					values.clear();
 					values.put("name", i.name);
@@ -132,7 +130,7 @@ public class Ingredients extends TabActivity implements AdapterView.OnItemClickL
 					resolver.insert(ContentProvider.grainsUri, values);
 				}
 
-				List<Hop> hops = BrewDbLoader.getHops(ingredients);
+				List<Hop> hops = BrewDbLoader.getHops(Ingredients.this);
 				for (Hop i : hops) {
 					values.clear();
 					values.put("name", i.name);
@@ -141,7 +139,7 @@ public class Ingredients extends TabActivity implements AdapterView.OnItemClickL
 					resolver.insert(ContentProvider.hopsUri, values);
 				}
 
-				List<Misc> yeast = BrewDbLoader.getMiscIngredients(ingredients);
+				List<Misc> yeast = BrewDbLoader.getMiscIngredients(Ingredients.this);
 				for (Misc i : yeast) {
 					values.clear();
 					values.put("name", i.name);
@@ -199,16 +197,13 @@ public class Ingredients extends TabActivity implements AdapterView.OnItemClickL
 	 */
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		Dialog d = null;
 		AlertDialog.Builder b = null;
 		switch (id) {
 			case 0:
-				final View v = LayoutInflater.from(this).inflate(R.layout.dialog_edit_grain, null);
-				b = new AlertDialog.Builder(this).setTitle("Edit fermentable").setView(v).setPositiveButton("Save", saveEditedFermentableListener).setNeutralButton("Delete", deleteFermentableListener);
+				b = new AlertDialog.Builder(this).setTitle("Edit fermentable").setView(LayoutInflater.from(this).inflate(R.layout.dialog_edit_grain, null)).setPositiveButton("Save", saveEditedFermentableListener).setNeutralButton("Delete", deleteFermentableListener);
 				break;
 			case 1:
-				final View v1 = LayoutInflater.from(this).inflate(R.layout.dialog_edit_hop, null);
-				b = new AlertDialog.Builder(this).setTitle("Edit hops").setView(v1).setPositiveButton("Save", saveEditedHopListener).setNeutralButton("Delete", deleteHopListener);
+				b = new AlertDialog.Builder(this).setTitle("Edit hops").setView(LayoutInflater.from(this).inflate(R.layout.dialog_edit_hop, null)).setPositiveButton("Save", saveEditedHopListener).setNeutralButton("Delete", deleteHopListener);
 				break;
 			case 2:
 				b = new AlertDialog.Builder(this).setTitle("Delete grain").setMessage("Are you sure you want to delete this grain?")
@@ -243,20 +238,16 @@ public class Ingredients extends TabActivity implements AdapterView.OnItemClickL
 						});
 				break;
 			case 5:
-				final View v2 = LayoutInflater.from(this).inflate(R.layout.dialog_edit_yeast, null);
-				b = new AlertDialog.Builder(this).setTitle("Edit yeast/other").setView(v2).setPositiveButton("Save", saveEditedYeastListener).setNeutralButton("Delete", deleteYeastListener);
+				b = new AlertDialog.Builder(this).setTitle("Edit yeast/other").setView(LayoutInflater.from(this).inflate(R.layout.dialog_edit_yeast, null)).setPositiveButton("Save", saveEditedYeastListener).setNeutralButton("Delete", deleteYeastListener);
 				break;
 			case 6:
-				final View v3 = LayoutInflater.from(this).inflate(R.layout.dialog_edit_grain, null);
-				b = new AlertDialog.Builder(this).setTitle("Add fermentable").setView(v3).setPositiveButton("Save", saveNewFermentableListener);
+				b = new AlertDialog.Builder(this).setTitle("Add fermentable").setView(LayoutInflater.from(this).inflate(R.layout.dialog_edit_grain, null)).setPositiveButton("Save", saveNewFermentableListener);
 				break;
 			case 7:
-				final View v4 = LayoutInflater.from(this).inflate(R.layout.dialog_edit_hop, null);
-				b = new AlertDialog.Builder(this).setTitle("Add hop").setView(v4).setPositiveButton("Save", saveNewHopListener);
+				b = new AlertDialog.Builder(this).setTitle("Add hop").setView(LayoutInflater.from(this).inflate(R.layout.dialog_edit_hop, null)).setPositiveButton("Save", saveNewHopListener);
 				break;
 			case 8:
-				final View v5 = LayoutInflater.from(this).inflate(R.layout.dialog_edit_yeast, null);
-				b = new AlertDialog.Builder(this).setTitle("Add yeast/other").setView(v5).setPositiveButton("Save", saveNewYeastListener);
+				b = new AlertDialog.Builder(this).setTitle("Add yeast/other").setView(LayoutInflater.from(this).inflate(R.layout.dialog_edit_yeast, null)).setPositiveButton("Save", saveNewYeastListener);
 				break;
 			case 9:
 				b = new AlertDialog.Builder(this).setTitle("Reset defaults").setMessage(Html.fromHtml("Are you sure you want to load default values?<br/>NOTE: Your custom ingredients WILL BE LOST!")).setPositiveButton("Reset", new DialogInterface.OnClickListener() {
@@ -272,8 +263,7 @@ public class Ingredients extends TabActivity implements AdapterView.OnItemClickL
 		// Every handled id reaches this point with b set, because unknown ids return early. Each
 		// dialog therefore gets a Cancel button.
 		b.setNegativeButton(android.R.string.cancel, null);
-		d = b.create();
-		return d;
+		return b.create();
 	}
 
 	@Override
@@ -401,8 +391,7 @@ public class Ingredients extends TabActivity implements AdapterView.OnItemClickL
 		public int getItemViewType(int position) {
 			// getType() must fall within 0..3 (see getViewTypeCount). This keeps recycled rows of
 			// one class from being handed to another type.
-			Ingredient a = items.get(position);
-			return a.getType();
+			return items.get(position).getType();
 		}
 
 		@Override
@@ -414,24 +403,21 @@ public class Ingredients extends TabActivity implements AdapterView.OnItemClickL
 			switch (object.getType()) {
 				case 0:
 					if (convertView == null) convertView = new RecipeCreator.AddRowView(Ingredients.this);
-					((RecipeCreator.AddRowView) convertView).setTitle2(((Water) object).name);
+					((RecipeCreator.AddRowView) convertView).setTitle(((Water) object).name);
 					break;
 				case 1:
 					if (convertView == null) convertView = new RecipeCreator.FermentableRowView(Ingredients.this);
-					Grain f = (Grain) object;
-					((RecipeCreator.FermentableRowView) convertView).bind(f);
+					((RecipeCreator.FermentableRowView) convertView).bind((Grain) object);
 					((RecipeCreator.FermentableRowView) convertView).refresh();
 					break;
 				case 2:
 					if (convertView == null) convertView = new RecipeCreator.HopRowView(Ingredients.this);
-					Hop h = (Hop) object;
-					((RecipeCreator.HopRowView) convertView).bind(h);
+					((RecipeCreator.HopRowView) convertView).bind((Hop) object);
 					((RecipeCreator.HopRowView) convertView).clear();
 					break;
 				case 3:
 					if (convertView == null) convertView = new RecipeCreator.YeastRowView(Ingredients.this);
-					Misc y = (Misc) object;
-					((RecipeCreator.YeastRowView) convertView).bind(y);
+					((RecipeCreator.YeastRowView) convertView).bind((Misc) object);
 					((RecipeCreator.YeastRowView) convertView).clear();
 					break;
 			}

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -277,7 +276,6 @@ public class RecipeCreator extends Activity {
         ActivityHelper.applyTheme(this);
         setContentView(R.layout.recipe_creator);
         ActivityHelper.enableHomeUp(this);
-        Handler handler = new Handler();
 
         recipeNameButton = (Button) findViewById(R.id.recipe_name);
         recipeNameButton.setOnClickListener(showDetailsListener);
@@ -309,10 +307,7 @@ public class RecipeCreator extends Activity {
                     .getAction())
                     && getIntent().getDataString() != null;
             if (isImport) { // Intent to import a recipe file
-                Intent intent = getIntent();
-                String path = intent.getDataString();
-                String type = intent.getType();
-                path = Uri.decode(getIntent().getDataString());
+                String path = Uri.decode(getIntent().getDataString());
                 recipe = RecipeStorage.loadRecipe(path);
                 if (recipe != null) {
                     modified = true;
@@ -447,21 +442,17 @@ public class RecipeCreator extends Activity {
         recipe.title = recipeNameButton.getText().toString().trim();
         Toast toast;
         if (modified && !newRecipe) { // some changes were made
-            String oldFileName = recipe.tags;
+            String fileName = recipe.tags;
             // recipe.tags holds the file name. When the safe name plus ".qbrew" no longer matches
             // it, the old file is deleted, and the recipe is saved under getUniqueFileName, which
             // tags records even if this save fails, so a later save never takes another recipe's
             // file.
-            if (!(recipe.getSafeName() + ".qbrew").equals(recipe.tags)) { // may
-                                                                          // need
-                                                                          // to
-                                                                          // rename
-                                                                          // file
+            if (!(recipe.getSafeName() + ".qbrew").equals(recipe.tags)) { // may need to rename file
                 RecipeStorage.deleteRecipeFile(recipe.tags);
-                oldFileName = recipe.getUniqueFileName();
-                recipe.tags = oldFileName;
+                fileName = recipe.getUniqueFileName();
+                recipe.tags = fileName;
             }
-            boolean fileSaved = RecipeStorage.saveRecipe(recipe, oldFileName);
+            boolean fileSaved = RecipeStorage.saveRecipe(recipe, fileName);
             if (!fileSaved) {
                 toast = Toast.makeText(this, R.string.message_not_saved, Toast.LENGTH_LONG);
                 toast.show();
@@ -675,7 +666,7 @@ public class RecipeCreator extends Activity {
             titleText = (TextView) findViewById(R.id.title);
         }
 
-        public void setTitle2(String title) {
+        public void setTitle(String title) {
             titleText.setText(title);
             titleText.setTextColor(Color.DKGRAY);
         }
@@ -851,15 +842,13 @@ public class RecipeCreator extends Activity {
                 if (view == null) {
                     view = new FermentableRowView(RecipeCreator.this);
                 }
-                Grain fermentable = (Grain) ingredient;
-                ((FermentableRowView) view).bind(fermentable);
+                ((FermentableRowView) view).bind((Grain) ingredient);
                 break;
             case 2:
                 if (view == null) {
                     view = new HopRowView(RecipeCreator.this);
                 }
-                Hop hop = (Hop) ingredient;
-                ((HopRowView) view).bind(hop);
+                ((HopRowView) view).bind((Hop) ingredient);
                 break;
             case 4: {
                 if (view == null) {
@@ -872,8 +861,7 @@ public class RecipeCreator extends Activity {
                 if (view == null) {
                     view = new YeastRowView(RecipeCreator.this);
                 }
-                Misc misc = (Misc) ingredient;
-                ((YeastRowView) view).bind(misc);
+                ((YeastRowView) view).bind((Misc) ingredient);
                 break;
             }
             case 0:
