@@ -49,7 +49,7 @@ public class EditFermentable extends Activity {
 		new CheckBox.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
-				// The save handler only ever sets lateAddition to true, so unchecking the box
+				// The save handler only ever sets isMashIngredient to true, so unchecking the box
 				// clears it only through this listener.
 				ingredient.isMashIngredient = isChecked;
 				boilTimeField.setVisibility(isChecked ? View.VISIBLE : View.GONE);
@@ -107,7 +107,7 @@ public class EditFermentable extends Activity {
 				IngredientDao.insertGrain(getApplicationContext(), ingredient);
 			}
 			// Boil time is read only for late additions. Unparseable text leaves the previous
-			// boilTime unchanged.
+			// time unchanged.
 			if (lateAdditionCheckBox.isChecked()) {
 				ingredient.isMashIngredient = true;
 				final String s = boilTimeField.getText().toString();
@@ -192,7 +192,6 @@ public class EditFermentable extends Activity {
 	 */
 	private boolean populateGrainSpinner() {
 		boolean newItemAdded = false;
-		final ArrayAdapter<CharSequence> adapter = grainAdapter;
 		if (!IngredientDao.hasGrain(this, ingredient.name)) {
 			IngredientDao.insertGrain(this, ingredient);
 			newItemAdded = true;
@@ -201,17 +200,16 @@ public class EditFermentable extends Activity {
 		loadGrains();
 		int i = 0;
 		for (final Grain grain : grains) {
-			adapter.add(grain.name);
+			grainAdapter.add(grain.name);
 			if (grain.name.equals(ingredient.name)) {
 				grainSpinner.setSelection(i);
 			}
 			i++;
 		}
-		adapter.add(getString(R.string.new_grain_spinner_item));
+		grainAdapter.add(getString(R.string.new_grain_spinner_item));
 		// After recreation, this restores the "new grain" selection saved in onSaveInstanceState.
 		if (newGrainMode) {
-			final int position = adapter.getCount() - 1;
-			grainSpinner.setSelection(position);
+			grainSpinner.setSelection(grainAdapter.getCount() - 1);
 		}
 		return newItemAdded;
 	}
@@ -244,15 +242,13 @@ public class EditFermentable extends Activity {
 		findViewById(R.id.button_cancel).setOnClickListener(cancelListener);
 
 		grainSpinner = (Spinner) findViewById(R.id.spinner_grains);
-		final ArrayAdapter<CharSequence> adapter =
+		grainAdapter =
 			new ArrayAdapter<CharSequence>(this, android.R.layout.simple_spinner_item);
-		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		grainSpinner.setAdapter(adapter);
+		grainAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		grainSpinner.setAdapter(grainAdapter);
 		grainSpinner.setOnItemSelectedListener(grainSelectedListener);
-		grainAdapter = adapter;
 
-		final Intent intent = getIntent();
-		ingredient = (Grain) intent.getSerializableExtra("extra.INGREDIRENT");
+		ingredient = (Grain) getIntent().getSerializableExtra("extra.INGREDIRENT");
 		// With no extra, a default grain is used and delete is disabled since nothing exists to
 		// delete.
 		if (ingredient == null) {

@@ -47,13 +47,12 @@ public class EditHop extends Activity {
 			public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
 				// Dry hop forces the time to 0 and locks the field. Unchecking restores the boil
 				// time the activity was opened with, truncated to whole minutes.
-				final EditText et = timeField;
 				if (isChecked) {
-					et.setText("0");
-					et.setEnabled(false);
+					timeField.setText("0");
+					timeField.setEnabled(false);
 				} else {
-					et.setText("" + (int) ingredient.boilTime);
-					et.setEnabled(true);
+					timeField.setText("" + (int) ingredient.boilTime);
+					timeField.setEnabled(true);
 				}
 			}
 		};
@@ -165,18 +164,17 @@ public class EditHop extends Activity {
 			IngredientDao.insertHop(this, ingredient);
 			newItemAdded = true;
 		}
-		final ArrayAdapter<CharSequence> adapter = hopAdapter;
 		// Queried after the insert, so the new hop is listed.
 		hops = IngredientDao.queryHops(this);
 		int i = 0;
 		for (final Hop hop : hops) {
-			adapter.add(hop.name);
+			hopAdapter.add(hop.name);
 			if (hop.name.equals(ingredient.name)) {
 				hopSpinner.setSelection(i);
 			}
 			i++;
 		}
-		adapter.add(getText(R.string.new_hop_spinner_item));
+		hopAdapter.add(getText(R.string.new_hop_spinner_item));
 		return newItemAdded;
 	}
 
@@ -225,18 +223,16 @@ public class EditHop extends Activity {
 		findViewById(R.id.button_cancel).setOnClickListener(cancelListener);
 
 		hopSpinner = (Spinner) findViewById(R.id.spinner_hops);
-		final ArrayAdapter<CharSequence> adapter =
+		hopAdapter =
 			new ArrayAdapter<CharSequence>(this, android.R.layout.simple_spinner_item);
-		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		hopSpinner.setAdapter(adapter);
+		hopAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		hopSpinner.setAdapter(hopAdapter);
 		hopSpinner.setOnItemSelectedListener(hopSelectedListener);
-		hopAdapter = adapter;
 
 		typeSpinner = (Spinner) findViewById(R.id.spinner_hop_type);
 		typeSpinner.setOnItemSelectedListener(hopTypeSelectedListener);
 
-		final Intent intent = getIntent();
-		ingredient = (Hop) intent.getSerializableExtra("extra.INGREDIRENT");
+		ingredient = (Hop) getIntent().getSerializableExtra("extra.INGREDIRENT");
 		if (ingredient == null) {
 			ingredient = new Hop();
 			ingredient.alphaAcid = 10.0;

@@ -70,11 +70,10 @@ public class EditMisc extends Activity {
             hasNewItem = true;
         }
 
-        final ArrayAdapter<CharSequence> adapter = yeastAdapter;
         ingredients = IngredientDao.queryMiscIngredients(this);
 
         for (Misc yeast : ingredients) {
-            adapter.add(yeast.name);
+            yeastAdapter.add(yeast.name);
 
             if (yeast.name.equals(ingredient.name)) {
                 yeastSpinner.setSelection(position);
@@ -83,7 +82,7 @@ public class EditMisc extends Activity {
             position++;
         }
 
-        adapter.add(getText(R.string.new_yeast_spinner_item));
+        yeastAdapter.add(getText(R.string.new_yeast_spinner_item));
         return hasNewItem;
     }
 
@@ -101,15 +100,15 @@ public class EditMisc extends Activity {
                 hideNameField();
             }
 
-            Misc ingredient = ingredients.get(position);
+            Misc picked = ingredients.get(position);
 
             // Only a different name is copied in, so the quantity and boil settings already on the
             // form are kept when the same ingredient is picked again.
-            if (ingredient != null && !EditMisc.this.ingredient.name.equals(ingredient.name)) {
-                EditMisc.this.ingredient.notes = ingredient.notes;
-                EditMisc.this.ingredient.name = ingredient.name;
-                EditMisc.this.ingredient.miscType = ingredient.miscType;
-                miscTypeSpinner.setSelection(EditMisc.this.ingredient.miscType);
+            if (picked != null && !ingredient.name.equals(picked.name)) {
+                ingredient.notes = picked.notes;
+                ingredient.name = picked.name;
+                ingredient.miscType = picked.miscType;
+                miscTypeSpinner.setSelection(ingredient.miscType);
                 populateFields();
             }
         }
@@ -211,14 +210,12 @@ public class EditMisc extends Activity {
 
         yeastSpinner = (Spinner) findViewById(R.id.spinner_yeasts);
 
-        final ArrayAdapter<CharSequence> yeastAdapter = new ArrayAdapter<CharSequence>(this,
+        // loadYeasts reads this field, so it must be set before loadYeasts runs.
+        yeastAdapter = new ArrayAdapter<CharSequence>(this,
                 android.R.layout.simple_spinner_item);
         yeastAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         yeastSpinner.setAdapter(yeastAdapter);
         yeastSpinner.setOnItemSelectedListener(itemSelectedListener);
-
-        // loadYeasts reads this field, so it must be set before loadYeasts runs.
-        this.yeastAdapter = yeastAdapter;
 
         // ingredient must be set before loadYeasts, which looks it up and preselects it by name.
         ingredient = (Misc) getIntent().getSerializableExtra("extra.INGREDIRENT");
@@ -235,19 +232,13 @@ public class EditMisc extends Activity {
         boilCheckBox.setOnCheckedChangeListener(boilCheckListener);
 
         boilTimeField = (EditText) findViewById(R.id.boil_time);
-        final TextView boilTimeLabel = (TextView) findViewById(R.id.label_min);
 
         notesField = (TextView) findViewById(R.id.notes);
         quantityField = (TextView) findViewById(R.id.quantity);
 
-        final View saveButton = findViewById(R.id.button_save);
-        saveButton.setOnClickListener(saveListener);
-
-        final View deleteButton = findViewById(R.id.button_delete);
-        deleteButton.setOnClickListener(deleteListener);
-
-        final View cancelButton = findViewById(R.id.button_cancel);
-        cancelButton.setOnClickListener(cancelListener);
+        findViewById(R.id.button_save).setOnClickListener(saveListener);
+        findViewById(R.id.button_delete).setOnClickListener(deleteListener);
+        findViewById(R.id.button_cancel).setOnClickListener(cancelListener);
 
         // Runs after the spinner listener and all form fields are set, since selecting an item may
         // update them.

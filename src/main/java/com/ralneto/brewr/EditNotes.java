@@ -52,20 +52,14 @@ public class EditNotes extends Activity {
         titleView = (TextView) findViewById(R.id.title);
         notesField = (TextView) findViewById(R.id.notes);
 
-        View saveButton = findViewById(R.id.button_save);
-        saveButton.setOnClickListener(saveListener);
-
-        View cancelButton = findViewById(R.id.button_cancel);
-        cancelButton.setOnClickListener(cancelListener);
-
-        int titleResource = R.string.recipe_notes;
+        findViewById(R.id.button_save).setOnClickListener(saveListener);
+        findViewById(R.id.button_cancel).setOnClickListener(cancelListener);
 
         // After a restart the saved text and mode win, and the intent is not read, so edits made
         // before the restart are not replaced by the starting text.
         if (savedInstanceState != null) {
-            final Bundle b = savedInstanceState;
-            isRecipeNotes = b.getBoolean("isRecipeNotes");
-            notesField.setText(b.getString("notes"));
+            isRecipeNotes = savedInstanceState.getBoolean("isRecipeNotes");
+            notesField.setText(savedInstanceState.getString("notes"));
 
             // findViewById gives null when the layout has no title view, so it is set only when
             // present.
@@ -74,7 +68,7 @@ public class EditNotes extends Activity {
             }
 
             ActivityHelper.setActionBarTitle(this,
-                    isRecipeNotes ? titleResource : R.string.batch_notes);
+                    isRecipeNotes ? R.string.recipe_notes : R.string.batch_notes);
             return;
         }
 
@@ -101,7 +95,7 @@ public class EditNotes extends Activity {
                 titleView.setText(R.string.recipe_notes);
             }
 
-            ActivityHelper.setActionBarTitle(this, titleResource);
+            ActivityHelper.setActionBarTitle(this, R.string.recipe_notes);
         }
     }
 
