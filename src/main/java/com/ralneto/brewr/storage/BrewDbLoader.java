@@ -35,11 +35,6 @@ public class BrewDbLoader
 	 * the next getter call parses again.
 	 */
 	private static boolean loaded;
-
-	static
-	{
-		loaded = false;
-	}
 	
 	public static ArrayList<Grain> getGrains(Context ctx)
 	{
@@ -128,8 +123,7 @@ public class BrewDbLoader
 					}
 					else if ("miscingredient".equals(name))
 					{
-						Misc m = parseMiscIngredient(parser);
-						miscIngredients.add(m);
+						miscIngredients.add(parseMiscIngredient(parser));
 					}
 				}
 			}
@@ -156,8 +150,7 @@ public class BrewDbLoader
 
 		try
 		{
-			String cStr = parser.getAttributeValue(null, "color");
-			g.color = Double.parseDouble(cStr);
+			g.color = Double.parseDouble(parser.getAttributeValue(null, "color"));
 		}
 		catch (RuntimeException ex)
 		{
@@ -166,8 +159,7 @@ public class BrewDbLoader
 
 		try
 		{
-			String gStr = parser.getAttributeValue(null, "extract");
-			g.gravity = Double.parseDouble(gStr);
+			g.gravity = Double.parseDouble(parser.getAttributeValue(null, "extract"));
 		}
 		catch (RuntimeException ex)
 		{
@@ -413,14 +405,14 @@ public class BrewDbLoader
 	 * Returns 0 when the attribute is absent, empty or not a number, so 0 cannot be told apart
 	 * from a missing value.
 	 */
-	static double readDouble(XmlPullParser parser, String tag)
+	static double readDouble(XmlPullParser parser, String attribute)
 	{
-		String str = parser.getAttributeValue(null, tag);
-		if (str != null && str.length() > 0)
+		String value = parser.getAttributeValue(null, attribute);
+		if (value != null && value.length() > 0)
 		{
 			try
 			{
-				return Double.parseDouble(str);
+				return Double.parseDouble(value);
 			}
 			catch (NumberFormatException e)
 			{

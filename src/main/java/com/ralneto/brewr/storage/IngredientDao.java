@@ -194,7 +194,6 @@ public class IngredientDao
 		{
 			if (c.moveToFirst())
 			{
-				int idColumn = c.getColumnIndex(BaseColumns._ID);
 				int nameColumn = c.getColumnIndex("name");
 				int fgHColumn = c.getColumnIndex("fgHigh");
 				int fgLColumn = c.getColumnIndex("fgLow");
@@ -207,7 +206,6 @@ public class IngredientDao
 				do
 				{
 					Style s = new Style();
-					c.getLong(idColumn);
 					s.name = c.getString(nameColumn);
 					s.fgHigh = c.getDouble(fgHColumn);
 					s.fgLow = c.getDouble(fgLColumn);

@@ -90,17 +90,17 @@ public class RecipeStorage {
 
 				int event;
 				while ((event = parser.next()) != XmlPullParser.END_DOCUMENT) {
-					String type = parser.getName();
+					String tagName = parser.getName();
 					if (event == XmlPullParser.START_TAG) {
-						if ("title".equals(type)) {
+						if ("title".equals(tagName)) {
 							r.title = parser.nextText();
-						} else if ("grain".equals(type)) {
+						} else if ("grain".equals(tagName)) {
 							r.addFermentable(BrewDbLoader.parseGrain(parser));
-						} else if ("hop".equals(type)) {
+						} else if ("hop".equals(tagName)) {
 							r.addHop(BrewDbLoader.parseHop(parser));
-						} else if ("style".equals(type)) {
+						} else if ("style".equals(tagName)) {
 							r.style = parser.nextText();
-						} else if ("batch".equals(type)) {
+						} else if ("batch".equals(tagName)) {
 
 							final String quantity = parser.getAttributeValue(null, "quantity");
 
@@ -138,14 +138,14 @@ public class RecipeStorage {
 								}
 							}
 
-						} else if ("type".equals(type)) {
+						} else if ("type".equals(tagName)) {
 							r.type = recipeTypeIndex(parser.nextText());
-						} else if ("miscingredient".equals(type)) {
+						} else if ("miscingredient".equals(tagName)) {
 							r.addMisc(BrewDbLoader.parseMiscIngredient(parser));
-						} else if ("notes".equals(type)) {
+						} else if ("notes".equals(tagName)) {
 							final String noteClass = parser.getAttributeValue(null, "class");
 							String note = parser.nextText();
-							// Only class="recipe" goes to recipeNotes. Any other class, or none,
+							// Only class="recipe" goes to notes. Any other class, or none,
 							// is stored as batch notes.
 							if ("recipe".equals(noteClass)) {
 								r.notes = note;
@@ -206,15 +206,14 @@ public class RecipeStorage {
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 
 			File recipeDirectory = new File(Environment.getExternalStorageDirectory(), "BrewR");
-			if (recipeDirectory.exists() == false) {
+			if (!recipeDirectory.exists()) {
 				// The result of mkdir is not checked. If the directory still does not exist,
 				// FileWriter throws IOException and the method returns false.
 				recipeDirectory.mkdir();
 			}
 
 			File recipeFile = new File(recipeDirectory, filename);
-			boolean isMetric = recipe.isMetric;
-			final String volumeUnit = "" + (isMetric ? "l" : "gal");
+			final String volumeUnit = recipe.isMetric ? "l" : "gal";
 			PrintWriter pw = null;
 
 			try {
@@ -236,8 +235,8 @@ public class RecipeStorage {
 				}
 				serializer.startTag(null, "style").text(recipe.style).endTag(null, "style");
 				serializer.startTag(null, "batch")
-						.attribute(null, "quantity", java.lang.String.format(Locale.US, "%f %s", recipe.batchSize, volumeUnit))
-						.attribute(null, "boil-size", java.lang.String.format(Locale.US, "%f %s", recipe.boilSize, volumeUnit))
+						.attribute(null, "quantity", String.format(Locale.US, "%f %s", recipe.batchSize, volumeUnit))
+						.attribute(null, "boil-size", String.format(Locale.US, "%f %s", recipe.boilSize, volumeUnit))
 						.attribute(null, "boil-time", String.format(Locale.US, "%d", recipe.boilTime))
 						.attribute(null, "efficiency", recipe.efficiency + "")
 						.endTag(null, "batch");
@@ -245,7 +244,7 @@ public class RecipeStorage {
 
 				serializer.startTag(null, "grains");
 				for (Grain g : recipe.fermentables) {
-					serializer.startTag(null, "grain").attribute(null, "quantity", java.lang.String.format(Locale.US, "%f %s", g.weightValue, g.isMetric ? "kg" : "lb"))
+					serializer.startTag(null, "grain").attribute(null, "quantity", String.format(Locale.US, "%f %s", g.weightValue, g.isMetric ? "kg" : "lb"))
 							.attribute(null, "extract", g.gravity + "")
 							.attribute(null, "color", g.color + "")
 							.attribute(null, "type", g.getTypeName())
@@ -258,7 +257,7 @@ public class RecipeStorage {
 
 				serializer.startTag(null, "hops");
 				for (Hop h : recipe.hops) {
-					serializer.startTag(null, "hop").attribute(null, "quantity", java.lang.String.format(Locale.US, "%f %s", h.amount, h.isMetric ? "g" : "oz"))
+					serializer.startTag(null, "hop").attribute(null, "quantity", String.format(Locale.US, "%f %s", h.amount, h.isMetric ? "g" : "oz"))
 							.attribute(null, "alpha", h.alphaAcid + "")
 							.attribute(null, "time", (int) h.boilTime + "")
 							.attribute(null, "dry-hop", h.isDryHop + "")
@@ -336,8 +335,7 @@ public class RecipeStorage {
             // request code 231, so a result cannot tell which path asked.
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // already rejected once
-                final AlertDialog alertDialog = createPermissionDialog(activity);
-                alertDialog.show();
+                createPermissionDialog(activity).show();
             } else {
                 ActivityCompat.requestPermissions(activity,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
