@@ -44,13 +44,13 @@ public class GoogleAccounts extends Activity
 	        {
 		        accountNames = new String[accounts.length];
 		        int selected = 0;
-		        String setAccount = Settings.getAccount(this);
+		        String currentAccount = Settings.getAccount(this);
 
 		        for (int i=0; i<accounts.length; i++)
 		        {
 		        	accountNames[i] = accounts[i].name;
 
-		        	if (accountNames[i].equals(setAccount))
+		        	if (accountNames[i].equals(currentAccount))
 		        	{
 		        		selected = i;
 		        	}
@@ -155,8 +155,6 @@ public class GoogleAccounts extends Activity
     		outState.putString("newAccount", newAccount);
     	}
     }
-
-
 
 	String newAccount;
 }

@@ -114,13 +114,6 @@ public class Settings extends PreferenceActivity
 		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("alarmToneUri", newUri.toString()).commit();
 	}
 
-
-
-
-
-
-
-
 	// Sync stuff
 	public static boolean isNotificationLight(Context context)
 	{

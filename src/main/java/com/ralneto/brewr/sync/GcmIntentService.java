@@ -52,36 +52,29 @@ public class GcmIntentService extends GCMBaseIntentService
 		String account = Settings.getAccount(context);
 		if (account == null || (acid != null && !acid.equalsIgnoreCase(account)))
 		{
-			SyncManager syncMgr = new SyncManager(context);
-			syncMgr.unregister(Settings.getRegId(context), acid, false, true);
+			new SyncManager(context).unregister(Settings.getRegId(context), acid, false, true);
 			
 			return;
 		}
 		
 		if ("pull".equals(action) && value != null)
 		{
-			if (new SyncManager(context).pull(value, true))
-			{
-			}
+			new SyncManager(context).pull(value, true);
 		}
 		else if ("delete".equals(action) && value != null)
 		{
-			if (RecipeFiles.delete(value, false))
-			{
-			}
+			RecipeFiles.delete(value, false);
 		}
 		else if ("share".equals(action) && value != null)
 		{
-			if (new SyncManager(context).pull(value, true))
-			{
-			}
+			new SyncManager(context).pull(value, true);
 
 			if (Settings.isNotificationsEnabled(context))
 			{
 				Notification notification = new Notification(R.drawable.ic_notification, null, System.currentTimeMillis());
 				
 				// Older HTC devices get a dedicated notification icon
-				if (Build.VERSION.SDK_INT < 11 && Build.MANUFACTURER.toLowerCase().contains("htc"))
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && Build.MANUFACTURER.toLowerCase().contains("htc"))
 				{
 					notification.icon = R.drawable.ic_notification_htc;
 				}

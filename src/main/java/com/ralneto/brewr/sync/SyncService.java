@@ -15,11 +15,11 @@ public class SyncService extends IntentService
 	private static final String ACTION_UNREGISTER = "action_unregister";
 
 	private static final String KEY_FILE_NAME = "file_name";
-	private static final String KEY_IMMEDIATE = "immediate";
-	private static final String KEY_REGISTRATON_ID = "regId";
+	private static final String KEY_RETRY = "immediate";
+	private static final String KEY_REGISTRATION_ID = "regId";
 	private static final String KEY_EMAIL = "email";
 	private static final String KEY_FILE_DATE = "file_date";
-	private static final String KEY_LAST_MODIFIED = "if-modified";
+	private static final String KEY_IF_MODIFIED = "if-modified";
 	private static final String KEY_FILE_MD5 = "file_md5";
 
 	public static void startSync(Context context)
@@ -33,7 +33,7 @@ public class SyncService extends IntentService
 	{
 		Intent intent = new Intent(ACTION_SYNC);
 		intent.setClass(context, SyncService.class);
-		intent.putExtra(KEY_LAST_MODIFIED, false);
+		intent.putExtra(KEY_IF_MODIFIED, false);
 		context.startService(intent);
     }
 
@@ -55,7 +55,7 @@ public class SyncService extends IntentService
 			intent.putExtra(KEY_FILE_NAME, fileName);
 			intent.putExtra(KEY_FILE_DATE, lastModified);
 			intent.putExtra(KEY_FILE_MD5, md5);
-			intent.putExtra(KEY_IMMEDIATE, retry);
+			intent.putExtra(KEY_RETRY, retry);
 			context.startService(intent);
 		}
 	}
@@ -67,7 +67,7 @@ public class SyncService extends IntentService
 			Intent intent = new Intent(ACTION_PUSH);
 			intent.setClass(context, SyncService.class);
 			intent.putExtra(KEY_FILE_NAME, fileName);
-			intent.putExtra(KEY_IMMEDIATE, retry);
+			intent.putExtra(KEY_RETRY, retry);
 			context.startService(intent);
 		}
 	}
@@ -76,7 +76,7 @@ public class SyncService extends IntentService
 	{
 		Intent intent = new Intent(ACTION_REGISTER);
 		intent.setClass(context, SyncService.class);
-		intent.putExtra(KEY_REGISTRATON_ID, regId);
+		intent.putExtra(KEY_REGISTRATION_ID, regId);
 		context.startService(intent);
     }
 
@@ -84,7 +84,7 @@ public class SyncService extends IntentService
 	{
 		Intent intent = new Intent(ACTION_UNREGISTER);
 		intent.setClass(context, SyncService.class);
-		intent.putExtra(KEY_REGISTRATON_ID, regId);
+		intent.putExtra(KEY_REGISTRATION_ID, regId);
 		context.startService(intent);
     }
 
@@ -120,7 +120,7 @@ public class SyncService extends IntentService
 	    String action = intent.getAction();
 	    	    
 	    String fileName = intent.getStringExtra(KEY_FILE_NAME);
-	    boolean retry = intent.getBooleanExtra(KEY_IMMEDIATE, false);
+	    boolean retry = intent.getBooleanExtra(KEY_RETRY, false);
 
 	    if (ACTION_PUSH.equals(action))
 	    {
@@ -140,12 +140,12 @@ public class SyncService extends IntentService
 	    }
 	    else if (ACTION_SYNC.equals(action))
 	    {
-		    boolean ifModified = intent.getBooleanExtra(KEY_LAST_MODIFIED, true);
+		    boolean ifModified = intent.getBooleanExtra(KEY_IF_MODIFIED, true);
 	    	syncer.sync(ifModified);
 	    }
 	    else if (ACTION_UNREGISTER.equals(action))
 	    {
-		    String registrationId = intent.getStringExtra(KEY_REGISTRATON_ID);
+		    String registrationId = intent.getStringExtra(KEY_REGISTRATION_ID);
 		    if (registrationId != null)
 		    {
 		    	syncer.unregister(registrationId, null, false, true);
@@ -154,7 +154,7 @@ public class SyncService extends IntentService
 	    }
 	    else if (ACTION_REGISTER.equals(action))
 	    {
-		    String registrationId = intent.getStringExtra(KEY_REGISTRATON_ID);
+		    String registrationId = intent.getStringExtra(KEY_REGISTRATION_ID);
 		    if (registrationId != null)
 		    {
 		    	syncer.register(registrationId, true);
