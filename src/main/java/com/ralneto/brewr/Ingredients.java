@@ -120,31 +120,31 @@ public class Ingredients extends TabActivity implements AdapterView.OnItemClickL
 				// keeps grain-only keys such as color or useType out of hop and yeast rows.
 				ContentValues values = new ContentValues();
 				List<Grain> grains = BrewDbLoader.getGrains(Ingredients.this);
-				for (Grain i : grains) {
+				for (Grain grain : grains) {
 					values.clear();
-					values.put("name", i.name);
-					values.put("color", i.color);
-					values.put("gravity", i.gravity);
-					values.put("type", i.type);
-					values.put("useType", i.useType);
+					values.put("name", grain.name);
+					values.put("color", grain.color);
+					values.put("gravity", grain.gravity);
+					values.put("type", grain.type);
+					values.put("useType", grain.useType);
 					resolver.insert(ContentProvider.grainsUri, values);
 				}
 
 				List<Hop> hops = BrewDbLoader.getHops(Ingredients.this);
-				for (Hop i : hops) {
+				for (Hop hop : hops) {
 					values.clear();
-					values.put("name", i.name);
-					values.put("alpha", i.alphaAcid);
-					values.put("type", i.form);
+					values.put("name", hop.name);
+					values.put("alpha", hop.alphaAcid);
+					values.put("type", hop.form);
 					resolver.insert(ContentProvider.hopsUri, values);
 				}
 
 				List<Misc> yeast = BrewDbLoader.getMiscIngredients(Ingredients.this);
-				for (Misc i : yeast) {
+				for (Misc misc : yeast) {
 					values.clear();
-					values.put("name", i.name);
-					values.put("notes", i.notes);
-					values.put("type", i.miscType);
+					values.put("name", misc.name);
+					values.put("notes", misc.notes);
+					values.put("type", misc.miscType);
 					resolver.insert(ContentProvider.yeastsUri, values);
 				}
 
@@ -457,26 +457,26 @@ public class Ingredients extends TabActivity implements AdapterView.OnItemClickL
 	final DialogInterface.OnClickListener saveNewFermentableListener = new DialogInterface.OnClickListener() {
 		@Override
 		public void onClick(DialogInterface dialog, int id) {
-			Grain i = new Grain();
+			Grain grain = new Grain();
 			Dialog d = (Dialog) dialog;
-			i.name = ((TextView) d.findViewById(R.id.name)).getText().toString().trim();
+			grain.name = ((TextView) d.findViewById(R.id.name)).getText().toString().trim();
 			// Blank or unparsable input does not abort the save. Gravity and color fall back to
 			// 1.0, so "" or "abc" is stored as 1.0.
-			String x = ((TextView) d.findViewById(R.id.gravity)).getText().toString().trim();
+			String text = ((TextView) d.findViewById(R.id.gravity)).getText().toString().trim();
 			try {
-				i.gravity = Double.parseDouble(x);
-			} catch (NumberFormatException n) {
-				i.gravity = 1d;
+				grain.gravity = Double.parseDouble(text);
+			} catch (NumberFormatException e) {
+				grain.gravity = 1d;
 			}
-			x = ((TextView) d.findViewById(R.id.color)).getText().toString().trim();
+			text = ((TextView) d.findViewById(R.id.color)).getText().toString().trim();
 			try {
-				i.color = Double.parseDouble(x);
-			} catch (NumberFormatException n) {
-				i.color = 1d;
+				grain.color = Double.parseDouble(text);
+			} catch (NumberFormatException e) {
+				grain.color = 1d;
 			}
-			i.type = ((Spinner) d.findViewById(R.id.spinner_type)).getSelectedItemPosition();
+			grain.type = ((Spinner) d.findViewById(R.id.spinner_type)).getSelectedItemPosition();
 
-			IngredientDao.insertGrain(getApplicationContext(), i);
+			IngredientDao.insertGrain(getApplicationContext(), grain);
 			refreshLists(1);
 		}
 	};
@@ -484,20 +484,20 @@ public class Ingredients extends TabActivity implements AdapterView.OnItemClickL
 		@Override
 		public void onClick(DialogInterface dialog, int id) {
 			Dialog d = (Dialog) dialog;
-			String x = ((TextView) d.findViewById(R.id.name)).getText().toString().trim();
+			String text = ((TextView) d.findViewById(R.id.name)).getText().toString().trim();
 			// Edits the object shown in the list in place, then persists it. The refresh replaces
 			// it with freshly queried rows.
-			selectedFermentable.name = x;
-			x = ((TextView) d.findViewById(R.id.gravity)).getText().toString().trim();
+			selectedFermentable.name = text;
+			text = ((TextView) d.findViewById(R.id.gravity)).getText().toString().trim();
 			try {
-				selectedFermentable.gravity = Double.parseDouble(x);
-			} catch (NumberFormatException n) {
+				selectedFermentable.gravity = Double.parseDouble(text);
+			} catch (NumberFormatException e) {
 				selectedFermentable.gravity = 1d;
 			}
-			x = ((TextView) d.findViewById(R.id.color)).getText().toString().trim();
+			text = ((TextView) d.findViewById(R.id.color)).getText().toString().trim();
 			try {
-				selectedFermentable.color = Double.parseDouble(x);
-			} catch (NumberFormatException n) {
+				selectedFermentable.color = Double.parseDouble(text);
+			} catch (NumberFormatException e) {
 				selectedFermentable.color = 1d;
 			}
 			selectedFermentable.type = ((Spinner) d.findViewById(R.id.spinner_type)).getSelectedItemPosition();
@@ -510,19 +510,19 @@ public class Ingredients extends TabActivity implements AdapterView.OnItemClickL
 	final DialogInterface.OnClickListener saveNewHopListener = new DialogInterface.OnClickListener() {
 		@Override
 		public void onClick(DialogInterface dialog, int id) {
-			Hop i = new Hop();
+			Hop hop = new Hop();
 			Dialog d = (Dialog) dialog;
-			i.name = ((TextView) d.findViewById(R.id.name)).getText().toString().trim();
+			hop.name = ((TextView) d.findViewById(R.id.name)).getText().toString().trim();
 			// An unparsable or blank alpha is stored as 5.0.
-			String x = ((TextView) d.findViewById(R.id.alpha)).getText().toString().trim();
+			String text = ((TextView) d.findViewById(R.id.alpha)).getText().toString().trim();
 			try {
-				i.alphaAcid = Double.parseDouble(x);
-			} catch (NumberFormatException n) {
-				i.alphaAcid = 5d;
+				hop.alphaAcid = Double.parseDouble(text);
+			} catch (NumberFormatException e) {
+				hop.alphaAcid = 5d;
 			}
-			i.form = ((Spinner) d.findViewById(R.id.spinner_type)).getSelectedItemPosition();
+			hop.form = ((Spinner) d.findViewById(R.id.spinner_type)).getSelectedItemPosition();
 
-			IngredientDao.insertHop(getApplicationContext(), i);
+			IngredientDao.insertHop(getApplicationContext(), hop);
 			refreshLists(2);
 		}
 	};
@@ -530,12 +530,12 @@ public class Ingredients extends TabActivity implements AdapterView.OnItemClickL
 		@Override
 		public void onClick(DialogInterface dialog, int id) {
 			Dialog d = (Dialog) dialog;
-			String x = ((TextView) d.findViewById(R.id.name)).getText().toString().trim();
-			selectedHop.name = x;
-			x = ((TextView) d.findViewById(R.id.alpha)).getText().toString().trim();
+			String text = ((TextView) d.findViewById(R.id.name)).getText().toString().trim();
+			selectedHop.name = text;
+			text = ((TextView) d.findViewById(R.id.alpha)).getText().toString().trim();
 			try {
-				selectedHop.alphaAcid = Double.parseDouble(x);
-			} catch (NumberFormatException n) {
+				selectedHop.alphaAcid = Double.parseDouble(text);
+			} catch (NumberFormatException e) {
 				selectedHop.alphaAcid = 5d;
 			}
 			selectedHop.form = ((Spinner) d.findViewById(R.id.spinner_type)).getSelectedItemPosition();
@@ -549,12 +549,12 @@ public class Ingredients extends TabActivity implements AdapterView.OnItemClickL
 		@Override
 		public void onClick(DialogInterface dialog, int id) {
 			Dialog d = (Dialog) dialog;
-			Misc i = new Misc();
-			i.name = ((TextView) d.findViewById(R.id.name)).getText().toString().trim();
-			i.notes = ((TextView) d.findViewById(R.id.notes)).getText().toString().trim();
-			i.miscType = ((Spinner) d.findViewById(R.id.spinner_type)).getSelectedItemPosition();
+			Misc misc = new Misc();
+			misc.name = ((TextView) d.findViewById(R.id.name)).getText().toString().trim();
+			misc.notes = ((TextView) d.findViewById(R.id.notes)).getText().toString().trim();
+			misc.miscType = ((Spinner) d.findViewById(R.id.spinner_type)).getSelectedItemPosition();
 
-			IngredientDao.insertMiscIngredient(getApplicationContext(), i);
+			IngredientDao.insertMiscIngredient(getApplicationContext(), misc);
 			refreshLists(4);
 		}
 	};
@@ -562,10 +562,10 @@ public class Ingredients extends TabActivity implements AdapterView.OnItemClickL
 		@Override
 		public void onClick(DialogInterface dialog, int id) {
 			Dialog d = (Dialog) dialog;
-			String x = ((TextView) d.findViewById(R.id.name)).getText().toString().trim();
-			selectedYeast.name = x;
-			x = ((TextView) d.findViewById(R.id.notes)).getText().toString().trim();
-			selectedYeast.notes = x;
+			String text = ((TextView) d.findViewById(R.id.name)).getText().toString().trim();
+			selectedYeast.name = text;
+			text = ((TextView) d.findViewById(R.id.notes)).getText().toString().trim();
+			selectedYeast.notes = text;
 			selectedYeast.miscType = ((Spinner) d.findViewById(R.id.spinner_type)).getSelectedItemPosition();
 
 			IngredientDao.updateMiscIngredient(getApplicationContext(), selectedYeast);

@@ -78,7 +78,7 @@ public class ScaleRecipeDialog extends DialogFragment {
 		//Setup OK button
 		((Button)rootView.findViewById(R.id.button_ok)).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				BrewRMain activity = (BrewRMain)getActivity();
 				// Slider text uses the default locale and may contain a comma, so commas become
 				// dots before parsing. An empty or non-numeric size keeps the dialog open.
@@ -98,7 +98,7 @@ public class ScaleRecipeDialog extends DialogFragment {
 		//Setup Cancel button
 		((Button)rootView.findViewById(R.id.button_cancel)).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dismiss();
 			}
 		});
@@ -121,9 +121,9 @@ public class ScaleRecipeDialog extends DialogFragment {
 			boilSizeEdit.setText(String.format("%.1f", newSize * recipe.boilSize/recipe.batchSize));
 		}
 		@Override
-		public void onStartTrackingTouch(SeekBar arg0) {}
+		public void onStartTrackingTouch(SeekBar seek) {}
 		@Override
-		public void onStopTrackingTouch(SeekBar arg0) {}
+		public void onStopTrackingTouch(SeekBar seek) {}
 	};
 	
 	/**
