@@ -39,7 +39,7 @@ public class HopTimerService extends Service {
     private static long secondsRemaining;
     private Handler handler;
     private long timeStarted;
-    private long boilTime;
+    private long boilSeconds;
     private volatile int lastStartId;
     PowerManager.WakeLock wakeLock;
     PowerManager.WakeLock screenWakeLock;
@@ -176,7 +176,7 @@ public class HopTimerService extends Service {
                 final int thisRun = ++runs;
                 HopTimerService.currentRecipe = (Recipe) intent.getSerializableExtra("extra.RECIPE");
                 this.timeStarted = intent.getLongExtra("timeStarted", 0L);
-                boilTime = intent.getLongExtra("boilTime", 0L);
+                boilSeconds = intent.getLongExtra("boilTime", 0L);
                 acquireWakeLock();
 
                 new Thread() {
@@ -192,15 +192,15 @@ public class HopTimerService extends Service {
                         startForeground(1, notification);
                         // Seconds left at the tick before, 0 on the first.
                         long lastTick = 0;
-                        // A do-while always publishes at least one tick, even when boilTime has
+                        // A do-while always publishes at least one tick, even when boilSeconds has
                         // already passed.
                         do {
                             long millis = System.currentTimeMillis();
                             // Remaining time comes from the wall clock, not a tick count, so sleep
                             // drift does not build up. For example, 90,500 ms after timeStarted
-                            // with boilTime 3600 this gives 3510 seconds, shown as 58:30.
+                            // with boilSeconds 3600 this gives 3510 seconds, shown as 58:30.
                             long secondsSinceStart = (millis - timeStarted) / 1000;
-                            secondsRemaining = boilTime - secondsSinceStart;
+                            secondsRemaining = boilSeconds - secondsSinceStart;
 
                             min = (int) secondsRemaining / 60;
                             sec = (int) secondsRemaining % 60;
